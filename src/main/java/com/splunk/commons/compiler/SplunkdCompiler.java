@@ -1260,7 +1260,7 @@ public class SplunkdCompiler extends TreeRewriter {
           if (e instanceof AliasNode) {
             throw new IllegalStateException("An aliased expression is not a valid array element.");
           }
-          return e.accept(this);
+          return (TypeNode) e.accept(this);
         }).collect(Collectors.toList()));
   }
 
@@ -1273,7 +1273,7 @@ public class SplunkdCompiler extends TreeRewriter {
           if (kv.getValue() instanceof AliasNode) {
             throw new IllegalStateException("An aliased expression is not a valid object member value.");
           }
-          return Arrays.asList(new TypeNode[] { kv.getKey().accept(this), kv.getValue().accept(this) });
+          return Arrays.asList(new TypeNode[] { (TypeNode) kv.getKey().accept(this), (TypeNode) kv.getValue().accept(this) });
         })
         .flatMap(Collection::stream)
         .collect(Collectors.toList()));

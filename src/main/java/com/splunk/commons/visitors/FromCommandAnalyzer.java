@@ -239,7 +239,7 @@ public class FromCommandAnalyzer {
                         }
                     }
 
-                    expression = expression.accept(this);
+                    expression = (TypeNode) expression.accept(this);
                     // The alias is rebuilt only when the rewrite produced a different node, so
                     // unchanged aliases keep their identity.
                     if (expression != aliasNode.getExpression()) {

@@ -397,7 +397,7 @@ public class PredicatePushdownVisitor extends CommandRebuilder {
         if (convPredicate == arg) {
           // If the node didn't change during the conversion push it to the whereFunction
           if (nonPushable == null) {
-            nonPushable = new AndNode(Collections.<TypeNode>emptyList());
+            nonPushable = new AndNode(Collections.emptyList());
           }
           nonPushable = nonPushable.and(origPredicate);
         } else {

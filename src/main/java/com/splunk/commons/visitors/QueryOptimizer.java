@@ -329,7 +329,7 @@ public class QueryOptimizer extends TreeRewriter {
                 // equalities. Quotable terms become string nodes so the comparison visitor below
                 // accepts them. An empty IN list falls through unchanged.
                 Optional<ISearchPredicate> searchPredicates = searchInNode.getRhs().stream()
-                        .map(tn -> Search.equal(searchInNode.getLhs(), tn instanceof SearchQuotableNode ? new StringNode(((SearchQuotableNode) tn).getValue()) : tn))
+                        .<ISearchPredicate>map(tn -> Search.equal(searchInNode.getLhs(), tn instanceof SearchQuotableNode ? new StringNode(((SearchQuotableNode) tn).getValue()) : tn))
                         .reduce(Search::or);
                 if (searchPredicates.isPresent()) {
                     return searchPredicates.get().getNode().accept(this);

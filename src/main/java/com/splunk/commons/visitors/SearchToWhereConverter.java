@@ -83,7 +83,7 @@ public class SearchToWhereConverter extends NodeVisitor<IWherePredicate> {
         return new BooleanFunctionNode(
                 searchFunctionNode.getFunction(),
                 searchFunctionNode.getArguments().stream()
-                        .map(n -> n.accept(this))
+                        .map(n -> n.accept(this).getTypeNode())
                         .collect(Collectors.toList())
         );
     }

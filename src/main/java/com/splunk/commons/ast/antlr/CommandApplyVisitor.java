@@ -28,7 +28,7 @@ public class CommandApplyVisitor extends SplParserVisitor {
 		FieldNode outputField = null;
 		// The output field is optional. Without it, null is passed through to ApplyCommand.
 		if(ctx.outputField != null){
-			outputField = ctx.outputField.accept(this);
+			outputField = (FieldNode) ctx.outputField.accept(this);
 		}
 		return new ApplyCommand(source, model, outputField);
 	}

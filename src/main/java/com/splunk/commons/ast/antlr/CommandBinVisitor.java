@@ -30,12 +30,12 @@ public class CommandBinVisitor extends SplParserVisitor {
 		if(ctx.commandOption() != null) {
 			binOptions = bindCommandOptions("bin", ctx.commandOption(), SplParserVisitor::parseBinOptions);
 		}
-		FieldNode field = ctx.originalField.accept(this);
+		FieldNode field = (FieldNode) ctx.originalField.accept(this);
 		BinNode binNode = new BinNode(field, binOptions);
 		FieldNode newField = null;
 		// The new field is optional. It stays null when the parse has none.
 		if(ctx.newField != null){
-			newField = ctx.newField.accept(this);
+			newField = (FieldNode) ctx.newField.accept(this);
 		}
 		return new BinCommand(source, binNode, newField);
 	}

@@ -40,7 +40,7 @@ public class CommandBranchVisitor extends SplParserVisitor {
 	@Override
 	@Nullable
 	public Node visitSimpleBranchTerm(SplunkCommandParser.SimpleBranchTermContext ctx) {
-		CommandNode branchedNode = ctx.branchedSubsearchParse().accept(this);
+		CommandNode branchedNode = (CommandNode) ctx.branchedSubsearchParse().accept(this);
 		// A simple branch term passes null as the first Branch argument and keeps only the
 		// branched subsearch command.
 		return new Branch(null, branchedNode);

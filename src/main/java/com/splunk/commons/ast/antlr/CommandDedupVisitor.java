@@ -29,7 +29,7 @@ public class CommandDedupVisitor extends SplParserVisitor{
 	public DedupCommand visitDedupParse(SplunkCommandParser.DedupParseContext ctx) {
 		List<FieldNode> fieldNodeArray = new ArrayList<>();
 		for(SplunkCommandParser.FieldContext aFieldCtx: ctx.dedupFieldList().field()){
-			fieldNodeArray.add(aFieldCtx.accept(this));
+			fieldNodeArray.add((FieldNode) aFieldCtx.accept(this));
 		}
 
 		// With no count given, the default is 1.

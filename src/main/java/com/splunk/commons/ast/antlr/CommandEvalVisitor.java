@@ -3,6 +3,7 @@ package com.splunk.commons.ast.antlr;
 import com.splunk.commons.CompatibilityLevel;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.commands.EvalCommand;
+import com.splunk.commons.ast.nodes.expressions.AssignmentNode;
 import com.splunk.spl.parser.SplunkCommandParser;
 
 import java.util.stream.Collectors;
@@ -27,7 +28,7 @@ public class CommandEvalVisitor extends SplParserVisitor {
 		// With no assignments, this passes an empty list.
 		return new EvalCommand(source, ctx.assignment()
 				.stream()
-				.map(a -> a.accept(this))
+				.map(a -> (AssignmentNode) a.accept(this))
 				.collect(Collectors.toList())
 		);
 	}

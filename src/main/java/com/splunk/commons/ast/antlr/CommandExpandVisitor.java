@@ -28,7 +28,7 @@ public class CommandExpandVisitor extends SplParserVisitor {
 		if (ctx.genericCommandArgument().size() != 1) {
 			throw new ParseCancellationException("The 'expand' command accepts a single field argument.");
 		}
-		FieldNode fieldNode = SplParserVisitor.getFieldNodeOrThrow(ctx.genericCommandArgument(0), "expand");
+		FieldNode fieldNode = getFieldNodeOrThrow(ctx.genericCommandArgument(0), "expand");
 		return new ExpandCommand(source, fieldNode);
 	}
 }

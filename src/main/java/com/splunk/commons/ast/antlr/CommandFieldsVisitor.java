@@ -38,7 +38,7 @@ public class CommandFieldsVisitor extends SplParserVisitor {
 		// Each argument must resolve to a field, and the order of the arguments is preserved.
 		List<FieldNode> fields = ctx.genericCommandArgument()
 				.stream()
-				.map(argument -> SplParserVisitor.getFieldNodeOrThrow(argument, "fields", true))
+				.map(argument -> getFieldNodeOrThrow(argument, "fields", true))
 				.collect(Collectors.toList());
 		return new FieldsCommand(source, fields, removeFields);
 	}

@@ -41,18 +41,18 @@ public class CommandFitVisitor extends SplParserVisitor{
 		FieldNode targetField = null;
 		// With no target field in the training clause, targetField stays null.
 		if(ctx.fitTrainingField().field() != null){
-			targetField = ctx.fitTrainingField().field().accept(this);
+			targetField = (FieldNode) ctx.fitTrainingField().field().accept(this);
 		}
 
 		FieldNode outputField = null;
 		if(ctx.outputField != null){
-			outputField = ctx.outputField.accept(this);
+			outputField = (FieldNode) ctx.outputField.accept(this);
 		}
 
 		List<FieldNode> featureFields = new ArrayList<>();
 		// Feature fields keep their source order. The list may be empty.
 		for(SplunkCommandParser.FieldContext aFieldCtx: ctx.fitTrainingField().fitFeatureFields().field()){
-			featureFields.add(aFieldCtx.accept(this));
+			featureFields.add((FieldNode) aFieldCtx.accept(this));
 		}
 
 		// The options collection is copied into a new list before it is handed over.

@@ -28,7 +28,7 @@ public class CommandFlattenVisitor extends SplParserVisitor {
 		if (ctx.genericCommandArgument().size() != 1) {
 			throw new ParseCancellationException("The 'flatten' command accepts a single field argument.");
 		}
-		FieldNode fieldNode = SplParserVisitor.getFieldNodeOrThrow(ctx.genericCommandArgument(0), "flatten");
+		FieldNode fieldNode = getFieldNodeOrThrow(ctx.genericCommandArgument(0), "flatten");
 		return new FlattenCommand(source, fieldNode);
 	}
 }

@@ -146,7 +146,7 @@ public class CommandFromVisitor extends SplParserVisitor {
 		}
 
 		if(ctx.asClause() != null){
-			return new AliasNode(Function.count(), ctx.asClause().accept(this));
+			return new AliasNode(Function.count(), (FieldNode) ctx.asClause().accept(this));
 		}
 
 		return Function.count();

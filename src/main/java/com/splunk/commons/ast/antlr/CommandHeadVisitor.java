@@ -34,7 +34,7 @@ public class CommandHeadVisitor extends SplParserVisitor {
         IWherePredicate wherePredicate = null;
         BooleanNode[] whereOptions = null;
         if (ctx.headWhileClause() != null) {
-            wherePredicate = ctx.headWhileClause().expression().accept(this);
+            wherePredicate = (IWherePredicate) ctx.headWhileClause().expression().accept(this);
             // keeplast is bound only when a while clause is present; otherwise it is passed on as
             // null.
             whereOptions = bindCommandOptions("head", ctx.headWhileClause().commandOption(),

@@ -47,7 +47,7 @@ public class CommandHistpercVisitor extends SplParserVisitor {
         NumberNode percentage = (NumberNode) options[0];
         FieldNode buckets = (FieldNode) options[1];
 
-        FieldNode targetField = ctx.field().accept(this);
+        FieldNode targetField = (FieldNode) ctx.field().accept(this);
 
         double percDoubleValue = percentage.getValue().doubleValue();
         // Both bounds are inclusive: 0 and 1 pass, 0.5 passes, 1.5 and -0.1 are rejected.
@@ -60,7 +60,7 @@ public class CommandHistpercVisitor extends SplParserVisitor {
                 // Null BY entries are skipped, but a BY field that visits to null is rejected and
                 // its text is reported.
                 if (byFieldContext != null) {
-                    FieldNode node = byFieldContext.accept(this);
+                    FieldNode node = (FieldNode) byFieldContext.accept(this);
                     if (node == null) {
                         throw new ParseCancellationException(
                                 String.format("%s has an invalid BY field: %s", ID, byFieldContext.getText())

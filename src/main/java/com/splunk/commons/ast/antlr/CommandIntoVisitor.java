@@ -21,7 +21,7 @@ public class CommandIntoVisitor extends SplParserVisitor {
     @Override
     @Nullable
     public IntoCommand visitIntoParse(SplunkCommandParser.IntoParseContext ctx) {
-        AbstractDataset dataset = ctx.dataset().accept(this);
+        AbstractDataset dataset = (AbstractDataset) ctx.dataset().accept(this);
         // Only reference or function datasets are accepted. Memory and transient datasets fail
         // with IllegalArgumentException rather than ParseCancellationException.
         if (dataset instanceof MemoryDataset || dataset instanceof TransientDataset) {

@@ -3,6 +3,7 @@ package com.splunk.commons.ast.antlr;
 import com.splunk.commons.CompatibilityLevel;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.commands.JoinCommand;
+import com.splunk.commons.ast.nodes.commands.JoinCondition;
 import com.splunk.commons.ast.nodes.expressions.JoinType;
 import com.splunk.commons.datasets.AbstractDataset;
 import com.splunk.spl.parser.SplunkCommandParser;
@@ -36,12 +37,12 @@ public class CommandJoinVisitor extends SplParserVisitor {
                         b.bindRequiredScalar("right")
                 });
 
-        AbstractDataset dataset = ctx.dataset().accept(this);
+        AbstractDataset dataset = (AbstractDataset) ctx.dataset().accept(this);
         // Join conditions are visited in source order. The four boolean flags are fixed for every
         // join parsed here.
         return new JoinCommand(source,
                 dataset.from(),
-                ctx.joinWherePredicate().joinCondition().stream().map(jc -> jc.accept(this)).collect(Collectors.toList()),
+                ctx.joinWherePredicate().joinCondition().stream().map(jc -> (JoinCondition) jc.accept(this)).collect(Collectors.toList()),
                 (JoinType)options[0],
                 true,
                 true,

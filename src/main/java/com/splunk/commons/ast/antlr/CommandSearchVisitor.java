@@ -88,8 +88,8 @@ public class CommandSearchVisitor extends SplParserVisitor {
     public Node visitSearchInExpression(SplunkCommandParser.SearchInExpressionContext ctx) {
         // The field is visited first, then each listed value in source order.
         return new SearchInNode(
-                ctx.searchField().accept(this),
-                ctx.values.stream().map(vc -> vc.accept(this)).collect(Collectors.toList())
+                (FieldNode) ctx.searchField().accept(this),
+                ctx.values.stream().map(vc -> (TypeNode) vc.accept(this)).collect(Collectors.toList())
         );
     }
 
@@ -97,7 +97,7 @@ public class CommandSearchVisitor extends SplParserVisitor {
     @NotNull
     public Node visitSearchSubsearchExpression(SplunkCommandParser.SearchSubsearchExpressionContext ctx) {
         return new SearchSubSearchPredicateNode(
-                ctx.subsearch().accept(this)
+                (CommandNode) ctx.subsearch().accept(this)
         );
     }
 

@@ -83,7 +83,7 @@ public class CommandSortVisitor extends SplParserVisitor
     @NotNull
     public Node visitSortFieldNoType(final SplunkCommandParser.SortFieldNoTypeContext ctx)
     {
-        final FieldNode field = ctx.field().accept(this);
+        final FieldNode field = (FieldNode) ctx.field().accept(this);
         // A bare field sorts ascending with AUTO type. Descending comes only from a leading minus
         // in visitSortParam.
         return new SortNode(field, SortOrder.ASC, FieldType.AUTO);
@@ -93,7 +93,7 @@ public class CommandSortVisitor extends SplParserVisitor
     @NotNull
     public Node visitSortFieldWithType(final SplunkCommandParser.SortFieldWithTypeContext ctx)
     {
-        final FunctionNode functionNode = ctx.functionCall().accept(this);
+        final FunctionNode functionNode = (FunctionNode) ctx.functionCall().accept(this);
 
         final FieldType fieldType;
         try

@@ -81,13 +81,13 @@ public class CommandStreamStatsVisitor extends SplParserVisitor
         IWherePredicate resetBefore = null;
         if (ctx.resetBefore() != null)
         {
-            resetBefore = ctx.resetBefore().accept(this);
+            resetBefore = (IWherePredicate) ctx.resetBefore().accept(this);
         }
 
         IWherePredicate resetAfter = null;
         if (ctx.resetAfter() != null)
         {
-            resetAfter = ctx.resetAfter().accept(this);
+            resetAfter = (IWherePredicate) ctx.resetAfter().accept(this);
         }
 
         // ONCHANGE is passed as a flag that is true whenever the token appears.
@@ -113,7 +113,7 @@ public class CommandStreamStatsVisitor extends SplParserVisitor
             final SplunkCommandParser.FieldContext fieldContext = byFieldContext.field();
             if (fieldContext != null)
             {
-                node = fieldContext.accept(this);
+                node = (FieldNode) fieldContext.accept(this);
                 byFields.add(node);
             }
 

@@ -29,7 +29,7 @@ public class CommandThruVisitor extends SplParserVisitor
     @Nullable
     public ThruCommand visitThruParse(final SplunkCommandParser.ThruParseContext ctx)
     {
-        final AbstractDataset dataset = ctx.dataset().accept(this);
+        final AbstractDataset dataset = (AbstractDataset) ctx.dataset().accept(this);
 
         // Memory and transient datasets are rejected. This throws IllegalArgumentException, not
         // the ParseCancellationException the other visitors use.

@@ -2,6 +2,7 @@ package com.splunk.commons.ast.antlr;
 
 import com.google.common.base.Preconditions;
 import com.splunk.commons.CompatibilityLevel;
+import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.CommandOption;
 import com.splunk.commons.ast.nodes.Expression;
 import com.splunk.commons.ast.nodes.IPredicate;
@@ -90,7 +91,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public AbstractDataset visitDataset(SplunkCommandParser.DatasetContext ctx) {
     if (ctx.functionCall() != null) {
-      return new FunctionDataset(ctx.functionCall().accept(this));
+      return new FunctionDataset((FunctionNode) ctx.functionCall().accept(this));
     }
 
     if (ctx.PARAMETER() != null) {
@@ -104,11 +105,11 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
     }
 
     if (ctx.subquery() != null) {
-      return new TransientDataset(ctx.subquery().accept(this));
+      return new TransientDataset((CommandNode) ctx.subquery().accept(this));
     }
 
     if (ctx.subsearch() != null) {
-      return new TransientDataset(ctx.subsearch().accept(this));
+      return new TransientDataset((CommandNode) ctx.subsearch().accept(this));
     }
 
     // This falls back to the default child visit when none of the alternatives above is present.
@@ -760,13 +761,13 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitExpressionExistsOperator(
       SplunkCommandParser.ExpressionExistsOperatorContext ctx) {
-    return new ExistsNode(ctx.subquery().accept(this));
+    return new ExistsNode((CommandNode) ctx.subquery().accept(this));
   }
 
   @Override
   public Node visitExpressionSearchLiteral(SplunkCommandParser.ExpressionSearchLiteralContext ctx) {
     ISearchPredicate searchExpression =
-        ctx.searchExpression().accept(new CommandSearchVisitor(null, compatibilityLevel));
+        (ISearchPredicate) ctx.searchExpression().accept(new CommandSearchVisitor(null, compatibilityLevel));
     return new SearchLiteralNode(searchExpression);
   }
 
@@ -826,7 +827,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitExpressionLike(SplunkCommandParser.ExpressionLikeContext ctx) {
     FunctionNode likeNode =
-        com.splunk.commons.ast.Function.like(ctx.left.accept(this), ctx.right.accept(this));
+        com.splunk.commons.ast.Function.like((TypeNode) ctx.left.accept(this), (TypeNode) ctx.right.accept(this));
     return ctx.NOT() != null ? Expression.not((IPredicate) likeNode) : likeNode;
   }
 
@@ -907,7 +908,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitArray(SplunkCommandParser.ArrayContext ctx) {
     return new ArrayNode(
-        ctx.aliasedExpression().stream().map(e -> e.accept(this)).collect(Collectors.toList()));
+        ctx.aliasedExpression().stream().map(e -> (TypeNode) e.accept(this)).collect(Collectors.toList()));
   }
 
   @Override
@@ -917,7 +918,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
             .map(
                 kv ->
                     new MapNode.KeyValuePair(
-                        kv.mapKey().accept(this), (TypeNode) kv.value.accept(this)))
+                        (TypeNode) kv.mapKey().accept(this), (TypeNode) kv.value.accept(this)))
             .collect(Collectors.toList()));
   }
 
@@ -995,7 +996,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   public Node visitTimeSpanField(SplunkCommandParser.TimeSpanFieldContext ctx) {
     // A span-only bin: the other bin options are left unset.
     return new BinNode(
-        ctx.field().accept(this), new BinOptionsNode(new TimeSpanNode(ctx.TIME_AMOUNT().getText())));
+        (FieldNode) ctx.field().accept(this), new BinOptionsNode(new TimeSpanNode(ctx.TIME_AMOUNT().getText())));
   }
 
   @Override
@@ -1013,7 +1014,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitFieldTemplate(SplunkCommandParser.FieldTemplateContext ctx) {
     return new FieldTemplateNode(
-        ctx.fieldTemplatePart().stream().map(p -> p.accept(this)).collect(Collectors.toList()));
+        ctx.fieldTemplatePart().stream().map(p -> (TypeNode) p.accept(this)).collect(Collectors.toList()));
   }
 
   @Override
@@ -1029,7 +1030,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitStringTemplate(SplunkCommandParser.StringTemplateContext ctx) {
     return new StringTemplateNode(
-        ctx.stringTemplatePart().stream().map(p -> p.accept(this)).collect(Collectors.toList()));
+        ctx.stringTemplatePart().stream().map(p -> (TypeNode) p.accept(this)).collect(Collectors.toList()));
   }
 
   @Override

@@ -142,7 +142,7 @@ public class SplQueryParserVisitor extends SplunkCommandParserBaseVisitor<Void> 
 
         // accept dispatches to whichever visit method the chosen visitor has for a generic command
         // context.
-        currentCommand = ctx.accept(visitor);
+        currentCommand = (CommandNode) ctx.accept(visitor);
         return null;
     }
 

@@ -33,7 +33,7 @@ public class StatementsVisitor extends SplParserVisitor {
     public StatementList visitStatementList(SplunkCommandParser.StatementListContext ctx) {
         List<Statement> statements = ctx.statement()
                 .stream()
-                .map(statementCtx -> statementCtx.accept(this))
+                .map(statementCtx -> (Statement) statementCtx.accept(this))
                 .collect(Collectors.toList());
         return new StatementList(statements);
     }

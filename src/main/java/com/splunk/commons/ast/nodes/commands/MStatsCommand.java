@@ -172,7 +172,7 @@ public final class MStatsCommand extends IndexBackedCommand
   }
 
     @Override
-    public IPredicate getPredicate() {
+    public ISearchPredicate getPredicate() {
         return where;
     }
 

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public class NumberNode extends TypeNode implements ValueNode {
 
 	@NotNull
-	private final Object value;
+	private final java.lang.Number value;
 
 	/**
 	 * Only the boxed constructor needs the null check; primitive overloads are boxed and cannot be
@@ -55,7 +55,7 @@ public class NumberNode extends TypeNode implements ValueNode {
 
 	@Override
 	@NotNull
-	public Object getValue() {
+	public java.lang.Number getValue() {
 		return value;
 	}
 

@@ -3,8 +3,8 @@ package com.splunk.commons.ast.nodes.expressions;
 import com.splunk.commons.ast.nodes.Expression;
 import com.splunk.commons.ast.nodes.ISelection;
 
-public interface ValueNode extends ISelection {
-    Object getValue();
+public interface ValueNode<T> extends ISelection {
+    T getValue();
 
     @Override
     default FieldNode createField() {

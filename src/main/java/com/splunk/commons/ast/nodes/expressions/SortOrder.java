@@ -1,0 +1,6 @@
+package com.splunk.commons.ast.nodes.expressions;
+
+public enum SortOrder {
+    ASC,
+    DESC
+}

@@ -1,0 +1,6 @@
+package com.splunk.commons.visitors;
+
+public enum AssertionStatus {
+    OK,
+    FAILED
+}
