@@ -14,27 +14,27 @@ public class DatasetCapabilities extends CapabilitySet {
 
 
     /**
-     * The superclass already rejects null. This constructor adds a minimum of 15 flags, since the
-     * highest index read below is 14.
+     * The superclass already rejects null. This constructor adds a minimum of 16 flags, since the
+     * highest index read below is 15.
      */
     public DatasetCapabilities (@NotNull final boolean[] caps) {
         super(caps);
 
-        if (caps.length < 15) {
+        if (caps.length < 16) {
             throw new IllegalArgumentException("Invalid CapabilitySet");
         }
     }
 
     public DatasetCapabilities(@NotNull String caps) {
         super(caps);
-        if (caps.length() < 15) {
+        if (caps.length() < 16) {
             throw new IllegalArgumentException("Invalid CapabilitySet");
         }
     }
 
     /**
      * The index map is 0 read, 1 historical, 2 continuous stream, 3 partitioned, 5 to 9 read
-     * variants and 10 to 14 write variants. For example, KAFKA_PROVIDER reads continuous streams
+     * variants and 11 to 15 write variants. For example, KAFKA_PROVIDER reads continuous streams
      * and partitions but not historical data.
      */
     public boolean canRead() {
@@ -74,23 +74,23 @@ public class DatasetCapabilities extends CapabilitySet {
     }
 
     public boolean canWrite() {
-        return hasCapability(10);
-    }
-
-    public boolean canWriteNew() {
         return hasCapability(11);
     }
 
-    public boolean canWriteReplacement() {
+    public boolean canWriteNew() {
         return hasCapability(12);
     }
 
-    public boolean canWriteMore() {
+    public boolean canWriteReplacement() {
         return hasCapability(13);
     }
 
-    public boolean canWriteDelta() {
+    public boolean canWriteMore() {
         return hasCapability(14);
+    }
+
+    public boolean canWriteDelta() {
+        return hasCapability(15);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Partition implements IPartitionEliminator {
         // "kafka:events". Without a kind, only the name is passed.
         final String qualifiedName = kind == null ? name : kind + ':' + name;
         final Dataset dataset = Dataset.parse(qualifiedName);
-        final JSONArray constraintsJSON = json.getJSONArray("constraints");
+        final JSONArray constraintsJSON = json.optJSONArray("constraints");
         final Fields constraints = constraintsJSON != null ? Fields.load(constraintsJSON) : new Fields();
         return new Partition(dataset, constraints);
     }

@@ -182,7 +182,7 @@ public class Number extends UnionType {
 		// would round large Long values.
 		if (lhsClass == Double.class || rhsClass == Double.class
 				|| (lhsClass == Float.class && rhsClass == Long.class) ||
-				(lhsClass == float.class && rhsClass == Float.class)) {
+				(lhsClass == Long.class && rhsClass == Float.class)) {
 			return Double.class;
 		}
 
