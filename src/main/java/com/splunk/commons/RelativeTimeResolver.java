@@ -84,13 +84,12 @@ public class RelativeTimeResolver {
       @NotNull TimeSnap timeSnap, @NotNull Instant anchor, @NotNull ZoneId timezone) {
 
     // Day-of-week snap: go back one week snapped to the week, then add the day-of-week value as
-    // days snapped to the day. Both calls use the applyTo overload without the zone, unlike the
-    // other branches.
+    // days snapped to the day, both in the configured time zone.
     if (timeSnap.getDayOfWeek() != null) {
       Instant weekAnchor =
-          new RelativeTime(SplTimeUnit.WEEK, -1L, SplTimeUnit.WEEK).applyTo(anchor);
+          new RelativeTime(SplTimeUnit.WEEK, -1L, SplTimeUnit.WEEK).applyTo(anchor, timezone);
       return new RelativeTime(SplTimeUnit.DAY, timeSnap.getDayOfWeek(), SplTimeUnit.DAY)
-          .applyTo(weekAnchor);
+          .applyTo(weekAnchor, timezone);
     }
 
     // Plain snap to the start of the given unit, evaluated in the configured time zone.

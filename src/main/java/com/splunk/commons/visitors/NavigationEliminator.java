@@ -161,12 +161,12 @@ public class NavigationEliminator extends TreeRewriter {
 
                 List<JoinNode> joinKeys = relationshipInfo.getFields()
                         .stream()
-                        .map(rf -> new JoinNode(rf.getSource().getName(), rf.getTarget().getName()))
+                        .map(rf -> new JoinNode(rf.getTarget().getName(), rf.getSource().getName()))
                         .collect(Collectors.toList());
 
                 IDatasetInfo datasetInfo = relationshipInfo.getTarget();
-                // One lookup per relationship, joined on the relationship's source/target field
-                // pairs and outputting only the referenced fields.
+                // One lookup per relationship, joined on the relationship's field pairs (lookup
+                // field first, as in the outputs) and outputting only the referenced fields.
                 commandNode = commandNode.lookup(
                         new DatasetReference(
                                 datasetInfo.getKind(),
