@@ -365,7 +365,7 @@ public class JsonParser extends NodeParser<JSONObject> {
       case "measure":
         return new MeasureNode(json.getString("value"));
       case "number":
-        return Expression.number(json.getBigDecimal("value"));
+        return Expression.number(json.getNumber("value"));
       case "string":
         return Expression.string(json.getString("value"));
       case "term":

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Equality covers the superclass fields (kind) as well as name, module and datasetInfos.
  */
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, doNotUseGetters = true)
 public class DatasetReference extends AbstractDataset implements Comparable<DatasetReference>, IDatasetReference {
 
     /**

@@ -37,7 +37,7 @@ public class CommandExecutor extends NodeVisitor<Boolean> {
         // lines, then only the trailing stats step.
         if (Objects.equals(node.getSource().getCommandName(), "rdin")) {
             node.getSource().accept(this);
-            builder.append(mode).append(spl.substring(spl.lastIndexOf("| stats")));
+            builder.append(mode).append(spl.substring(spl.lastIndexOf("| stats"))).append('\n');
             return true;
         }
         //prestats unknown command, rewrite stats, append rdin to complete rewrite

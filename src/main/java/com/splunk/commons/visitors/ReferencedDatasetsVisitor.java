@@ -3,9 +3,11 @@ package com.splunk.commons.visitors;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.IFilteringCommand;
 import com.splunk.commons.ast.nodes.Node;
+import com.splunk.commons.ast.nodes.commands.FromCommand;
 import com.splunk.commons.ast.nodes.commands.MStatsCommand;
 import com.splunk.commons.ast.nodes.commands.McatalogCommand;
 import com.splunk.commons.datasets.DatasetReference;
+import com.splunk.commons.datasets.TransientDataset;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -46,6 +48,15 @@ public class ReferencedDatasetsVisitor extends NodeVisitor<Set<DatasetReference>
             // Non-command nodes contribute nothing from predicates; only command nodes are
             // inspected.
             return Collections.emptySet();
+        }
+
+        @Override
+        public Set<DatasetReference> visit(FromCommand fromCommand) {
+            // A transient dataset carries its own pipeline, which is upstream of this command.
+            if (fromCommand.getDataset() instanceof TransientDataset) {
+                return ((TransientDataset) fromCommand.getDataset()).getSource().accept(this);
+            }
+            return visit((CommandNode) fromCommand);
         }
 
         @NotNull

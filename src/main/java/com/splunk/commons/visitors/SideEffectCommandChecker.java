@@ -102,7 +102,6 @@ public class SideEffectCommandChecker extends NodeVisitor<Boolean> {
                 // A subsearch is a pipeline of its own, so its commands are checked instead of the
                 // predicate node.
                 hasSideEffects = subSearchPredicate.getSubsearch().accept(this);
-                break;
             } else {
                 hasSideEffects = searchNode.accept(this);
             }

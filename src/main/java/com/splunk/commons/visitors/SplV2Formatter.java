@@ -223,7 +223,7 @@ public class SplV2Formatter extends SplV1Formatter {
 
     @Override
     public String visit(NavigationNode navigationNode) {
-        String retVal = navigationNode.getName();
+        String retVal = quoteName(navigationNode.getName());
 
         if (navigationNode.getSource() != null) {
             retVal = navigationNode.getSource().getNode().accept(this) + '.' + retVal;
@@ -290,9 +290,9 @@ public class SplV2Formatter extends SplV1Formatter {
         // The module prefix is written only for non-local names with a non-empty module. Each part
         // is quoted separately, for example module.name.
         if (!datasetReference.isLocalName() && !datasetReference.getModule().equals("")) {
-            stringBuilder.append(quoteIdentifier(datasetReference.getModule())).append(".");
+            stringBuilder.append(quoteName(datasetReference.getModule())).append(".");
         }
-        stringBuilder.append(quoteIdentifier(datasetReference.getName()));
+        stringBuilder.append(quoteName(datasetReference.getName()));
         return stringBuilder.toString();
     }
 
@@ -319,6 +319,11 @@ public class SplV2Formatter extends SplV1Formatter {
      */
     private static String quoteIdentifier(@NotNull String identifier) {
         return reservedWords.stream().anyMatch(n -> n.equalsIgnoreCase(identifier)) ? StringUtils.applySingleQuoting(identifier) : identifier;
+    }
+
+    /** Quotes a name that is not a field (a dataset or navigation name) as field names are quoted. */
+    private static String quoteName(@NotNull String name) {
+        return StringUtils.isQuoteNeeded(name) ? StringUtils.applySingleQuoting(name) : quoteIdentifier(name);
     }
 
     @Override

@@ -1002,8 +1002,8 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
   @Override
   public Node visitWindowFunc(SplunkCommandParser.WindowFuncContext ctx) {
     FunctionNode spanNode = (FunctionNode) ctx.functionCall().accept(this);
-    // The name check ignores case, but the node keeps the name as written.
-    if (!spanNode.getFunctionName().toLowerCase().equals("bin")) {
+    // Only span(...) becomes a BinNode (named "bin"); other functions, bin(...) too, are rejected.
+    if (!(spanNode instanceof BinNode)) {
       throw new ParseCancellationException(
           "Unsupported group by function: " + spanNode.getFunctionName());
     } else {

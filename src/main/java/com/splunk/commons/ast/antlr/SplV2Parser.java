@@ -72,7 +72,7 @@ public class SplV2Parser extends NodeParser<String> {
         });
     }
 
-    /** @param fitCommand e.g.: {@code fit LinearRegression a from b} */
+    /** @param fitCommand e.g.: {@code fit "LinearRegression" a from b} */
     @NotNull
     public ParseResult parseFitCommand(@NotNull String fitCommand) {
         MorePreconditions.checkNotEmpty(fitCommand);
@@ -166,7 +166,7 @@ public class SplV2Parser extends NodeParser<String> {
         });
     }
 
-    /** @param wherePredicate e.g.: {@code a = 6 AND b} */
+    /** @param wherePredicate e.g.: {@code a = 6 AND b > 1} */
     @NotNull
     public ParseResult parseWherePredicate(@NotNull String wherePredicate) {
         MorePreconditions.checkNotEmpty(wherePredicate);

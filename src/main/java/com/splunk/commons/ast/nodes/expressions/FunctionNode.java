@@ -22,7 +22,7 @@ public class FunctionNode extends TypeNode implements ISelection {
 
   private final String functionName;
   @NotNull private final List<TypeNode> arguments;
-  @Nullable private final FunctionInfo functionInfo;
+  @Nullable @EqualsAndHashCode.Exclude private final FunctionInfo functionInfo;
 
   public FunctionNode(String functionName, @Nullable List<TypeNode> arguments,
       @Nullable FunctionInfo functionInfo

@@ -2,6 +2,8 @@ package com.splunk.commons.ast.nodes.expressions;
 
 import com.google.common.base.Preconditions;
 
+import lombok.EqualsAndHashCode;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * One relative time step: an optional signed amount with a unit, then an optional snap. At least
  * one part is always present.
  */
+@EqualsAndHashCode
 public class RelativeTimeModifier {
     @Nullable
     private final TimeAmount timeAmount;

@@ -2,8 +2,11 @@ package com.splunk.commons.ast.nodes.expressions;
 
 import com.google.common.base.Preconditions;
 
+import lombok.EqualsAndHashCode;
+
 import org.jetbrains.annotations.NotNull;
 
+@EqualsAndHashCode
 public class TimeAmount {
   @NotNull private final SplTimeUnit timeUnit;
   private final long amount;

@@ -2,9 +2,12 @@ package com.splunk.commons.ast.nodes.expressions;
 
 import com.google.common.base.Preconditions;
 
+import lombok.EqualsAndHashCode;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@EqualsAndHashCode
 public class TimeSnap {
 
   @NotNull private final SplTimeUnit timeUnit;

@@ -37,6 +37,7 @@ public class SearchComparisonNode extends SearchLeafNode {
     private final boolean indexed;
 
     @Nullable
+    @EqualsAndHashCode.Exclude
     private final IMatcher matcher;
 
     @SuppressWarnings("WeakerAccess")

@@ -18,6 +18,7 @@ public abstract class SearchQuotableNode extends SearchLeafNode {
     private final String value;
     private final boolean isQuoted;
     @NotNull
+    @EqualsAndHashCode.Exclude
     private final TermMatcher matcher;
 
     protected SearchQuotableNode(String type, @Nullable String value, boolean isNegated, boolean isQuoted, SearchModifier modifier) {
