@@ -5,7 +5,6 @@ import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.CommandType;
 import com.splunk.commons.ast.nodes.IFilteringCommand;
 import com.splunk.commons.ast.nodes.IGroupingCommand;
-import com.splunk.commons.ast.nodes.IPredicate;
 import com.splunk.commons.ast.nodes.ISearchPredicate;
 import com.splunk.commons.ast.nodes.ISelection;
 import com.splunk.commons.ast.nodes.IWherePredicate;
