@@ -2,6 +2,8 @@ package com.splunk.commons.stubs;
 
 import com.splunk.commons.ast.SplParseException;
 import com.splunk.commons.ast.antlr.SplV2Parser;
+import com.splunk.commons.functions.FunctionCatalog;
+import com.splunk.commons.visitors.FunctionBinder;
 import com.splunk.commons.visitors.JsonFormatter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server that JsonAstEndpoint talks to, a service that turns SPL text into a
  * JSON AST; the real one can't be had here. It listens on 127.0.0.1 and does the work with this
- * project's own code: SplV2Parser parses the SPL and JsonFormatter writes the AST.
+ * project's own code: SplV2Parser parses the SPL, FunctionBinder binds its function calls against a
+ * FunctionCatalog, as the compiler does, and JsonFormatter writes the AST.
  *
  * <ul>
  *   <li>POST {@code {"spl": ...}} and GET {@code ?q=...} both answer {@code {"ast": ...}};</li>
@@ -61,7 +64,9 @@ public final class JsonAstServerStub {
         spl = query != null && query.startsWith("q=")
             ? URLDecoder.decode(query.substring(2), StandardCharsets.UTF_8) : "";
       }
-      JSONObject ast = new SplV2Parser().parse(spl).accept(new JsonFormatter());
+      JSONObject ast = new SplV2Parser().parse(spl)
+          .accept(new FunctionBinder(new FunctionCatalog()))
+          .accept(new JsonFormatter());
       respond(exchange, 200, new JSONObject().put("ast", ast));
     } catch (SplParseException | IllegalArgumentException e) {
       respond(exchange, 400, new JSONObject().put("error", String.valueOf(e.getMessage())));

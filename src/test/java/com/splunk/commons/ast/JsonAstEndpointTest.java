@@ -46,7 +46,7 @@ class JsonAstEndpointTest {
 
   @Test
   void postReturnsTheAstThatJsonParserReadsBack() {
-    String spl = "FROM main | where host=\"a\" | head 10";
+    String spl = "FROM main | where host=\"a\" | eval n = lower(host) | stats count() by n";
     JSONObject answer = endpoint().getJsonAst(spl);
     assertEquals(spl2(new SplV2Parser().parse(spl)), spl2(new JsonParser().parse(answer)));
   }
@@ -54,7 +54,7 @@ class JsonAstEndpointTest {
   @Test
   void getSendsTheWholeQueryEncodedAndReturnsTheSameAst() {
     // spaces, quotes and '&' must all stay inside the q parameter
-    String spl = "FROM main | where host=\"a&b c\" | head 10";
+    String spl = "FROM main | where host=\"a&b c\" | stats count() by host";
     String answer = endpoint().getJsonAstViaGet(spl);
     assertEquals(
         spl2(new SplV2Parser().parse(spl)), spl2(new JsonParser().parse(new JSONObject(answer))));
