@@ -51,7 +51,7 @@ public interface MetadataCatalog extends IDatasetResolver, IRelationshipResolver
 
   default String moduleQualifyPredicate(@NotNull String predicateSpl) {
     MorePreconditions.checkNotEmpty(predicateSpl);
-    // Example: module "m" and predicate kind="index" give module="m" AND kind="index".
-    return String.format("module=\"%s\" AND %s", getModule(), predicateSpl);
+    // Example: module "m" and predicate kind="index" give module="m" AND (kind="index").
+    return String.format("module=\"%s\" AND (%s)", getModule(), predicateSpl);
   }
 }
