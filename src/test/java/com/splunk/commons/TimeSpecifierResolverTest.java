@@ -100,7 +100,7 @@ class TimeSpecifierResolverTest {
         Instant.parse("2019-12-31T05:00:00Z"),
         resolve("2020-01-01T12:34:56Z", NEW_YORK, "-1d@d"));
     assertEquals(
-        Instant.parse("2019-12-23T05:00:00Z"),
+        Instant.parse("2019-12-30T05:00:00Z"),
         resolve("2020-01-01T12:34:56Z", NEW_YORK, "@w1"));
   }
 }
