@@ -73,9 +73,8 @@ public class Row {
   private String getValuesString() {
     Collection<String> values = new ArrayList<>();
     for (Object stringObjectEntryVal : dataMap.values()) {
-      // A null value throws NullPointerException here, whereas getNameValuePairsString prints it
-      // as "null".
-      values.add(stringObjectEntryVal.toString());
+      // A null value is printed as "null", as getNameValuePairsString does.
+      values.add(String.valueOf(stringObjectEntryVal));
     }
 
     return StringUtils.commaSeparate(values);
