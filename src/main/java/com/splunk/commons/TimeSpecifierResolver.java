@@ -48,7 +48,8 @@ public class TimeSpecifierResolver {
 
   public long getResolvedLatest() {
     // Pull out "latest" from query parameters
-    Node latestNode = getQueryParameterNode(LATEST_FIELD_NAME, Instant.now().getEpochSecond());
+    Node latestNode =
+        getQueryParameterNode(LATEST_FIELD_NAME, getRelativeTimeAnchor().getEpochSecond());
     // Parse "latest" into AST nodes (based on its type)
     // resolve against relativeTimeAnchor field
     return parseAndResolve(latestNode, LATEST_FIELD_NAME);
