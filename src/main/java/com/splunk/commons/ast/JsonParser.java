@@ -112,6 +112,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -278,6 +279,8 @@ public class JsonParser extends NodeParser<JSONObject> {
         return this.loadDedupCommand(json);
       case "mvexpand":
         return this.loadMvexpandCommand(json);
+      case "splv1Fragment":
+        return this.loadSplV1Fragment(json);
       default:
         return this.loadUnknownCommand(json);
     }
@@ -743,11 +746,11 @@ public class JsonParser extends NodeParser<JSONObject> {
       boolean isNumeric = json.optBoolean("is_numeric", false);
       TypeNode valueNode = null;
       if (isNumeric) {
-        // NumberFormat uses the default locale and parses only a leading prefix. In a US locale,
-        // "1,234" gives 1234 and "12abc" gives 12. A ParseException only occurs when no digits
-        // lead, and then the code falls back below.
+        // NumberFormat uses the US locale and parses only a leading prefix: "1,234" gives 1234
+        // and "12abc" gives 12. A ParseException only occurs when no digits lead, and then the
+        // code falls back below.
         try {
-          valueNode = Expression.number(NumberFormat.getInstance().parse(value.toString()));
+          valueNode = Expression.number(NumberFormat.getInstance(Locale.US).parse(value.toString()));
         } catch (ParseException e) {
           valueNode = null;
         }
@@ -1597,8 +1600,12 @@ public class JsonParser extends NodeParser<JSONObject> {
     // before the by clause is read, so "by" uses the configured format.
     boolean oldEnableByFieldsTypeNodeSerializationFormat = this.enableByFieldsTypeNodeSerializationFormat;
     this.enableByFieldsTypeNodeSerializationFormat = false;
-    List<ISelection> aggregates = this.getStatsAggregates(json.getJSONArray("aggregates"));
-    this.enableByFieldsTypeNodeSerializationFormat = oldEnableByFieldsTypeNodeSerializationFormat;
+    List<ISelection> aggregates;
+    try {
+      aggregates = this.getStatsAggregates(json.getJSONArray("aggregates"));
+    } finally {
+      this.enableByFieldsTypeNodeSerializationFormat = oldEnableByFieldsTypeNodeSerializationFormat;
+    }
     List<IGroupBy> byFields = null;
 
     if (json.has("by")) {
@@ -1739,7 +1746,7 @@ public class JsonParser extends NodeParser<JSONObject> {
 
   private @NotNull CommandNode loadSplV1Fragment(@NotNull JSONObject json) {
 
-    assertEquals("splV1Fragment", json.getString("command"));
+    assertEquals("splv1Fragment", json.getString("command"));
 
     CommandNode source = this.getRequiredSource(json);
     String splv1 = json.getString("splv1");
@@ -2198,7 +2205,7 @@ public class JsonParser extends NodeParser<JSONObject> {
           // when "as" differs from it, so round-tripping the default name does not produce a
           // redundant AliasNode.
           String expectedDefaultAsField = String.format("%1$s%2$d(%3$s)", aggFunc, percentage, field);
-          if (as != null && !as.equals(expectedDefaultAsField)) {
+          if (as != null && !as.isEmpty() && !as.equals(expectedDefaultAsField)) {
             return new AliasNode(aggregateNode, new FieldNode(as));
           }
           return aggregateNode;
