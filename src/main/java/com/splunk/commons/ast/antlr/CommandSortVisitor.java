@@ -109,7 +109,12 @@ public class CommandSortVisitor extends SplParserVisitor
         }
 
         // Only the first argument is read and any extra ones are ignored. An empty argument list
-        // throws IndexOutOfBoundsException.
+        // cancels parsing.
+        if (functionNode.getArguments().isEmpty())
+        {
+            throw new ParseCancellationException(
+                String.format("Type conversion function '%s' requires a field argument", functionNode.getFunctionName()));
+        }
         final TypeNode typeNode = functionNode.getArguments().get(0);
         if (!(typeNode instanceof FieldNode))
         {
