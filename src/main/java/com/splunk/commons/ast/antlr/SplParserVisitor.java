@@ -254,7 +254,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
                     backslashIndex + 2, Math.min(backslashIndex + 6, length - 1));
             try {
               escapedCharacter = (char) Integer.parseInt(hexCode, 16);
-              backslashIndex += 4;
+              backslashIndex += hexCode.length();
               break;
             } catch (NumberFormatException e) {
               throw new ParseCancellationException(
