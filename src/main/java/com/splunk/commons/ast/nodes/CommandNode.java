@@ -75,12 +75,14 @@ import com.splunk.commons.visitors.TreeRewriter;
 import com.splunk.commons.visitors.TreeTraverser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
@@ -416,9 +418,9 @@ public abstract class CommandNode extends Node implements ICommandProperties {
 				// Matches are collected first and removed afterwards, so the set being iterated is
 				// not modified during iteration.
 				Collection<String> matches = new HashSet<>();
-				// A wildcard becomes a whole-string regex. For example, "_*" becomes "_(.)*",
-				// which matches "_time" and "_raw" but not "host".
-				String regex = remove.replace("*", "(.)*");
+				// A wildcard becomes a whole-string regex, with all other characters matched literally.
+				// For example, "_*" matches "_time" and "_raw" but not "host".
+				String regex = Arrays.stream(remove.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining("(.)*"));
 				for (String existing : fields) {
 					if (existing.matches(regex)) {
 						matches.add(existing);
