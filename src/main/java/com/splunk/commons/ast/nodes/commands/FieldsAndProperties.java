@@ -521,7 +521,7 @@ public class FieldsAndProperties {
         modified(prefix + "Country");
         modified(prefix + "Region");
         modified(prefix + "lat");
-        modified(prefix + "long");
+        modified(prefix + "lon");
 
         if (allFields) {
             modified(prefix + "Continent");
