@@ -261,6 +261,9 @@ public class FromCommand extends CommandNode {
                 if (!aliases.contains(lhsAlias)) {
                     throw new IllegalStateException(String.format("Dataset with alias '%s' not found.", lhsAlias));
                 }
+                if (!aliases.contains(rhsAlias)) {
+                    throw new IllegalStateException(String.format("Dataset with alias '%s' not found.", rhsAlias));
+                }
             });
         });
     }
