@@ -203,9 +203,11 @@ public class StatsCommand extends CommandNode implements IGroupingCommand {
         if (source == newSource && aggregates == newAggregates && byFields == newGroupBy) {
             return this;
         } else {
-            // Rebuilt through the constructor that derives field properties again from the new
-            // aggregates and by-fields.
-            return new StatsCommand(newSource, newAggregates, newGroupBy, partitions, allnum, delim, prestatsMode);
+            // Rebuilt with field properties derived again from the new aggregates and by-fields,
+            // keeping the precomputed flag.
+            return new StatsCommand(newSource, newAggregates, newGroupBy, partitions, allnum, delim, prestatsMode,
+                    new FieldsAndProperties().field("*", false, false, true, false).aggregate(newAggregates).by(newGroupBy).toList(),
+                    preComputed);
         }
     }
 
@@ -223,7 +225,7 @@ public class StatsCommand extends CommandNode implements IGroupingCommand {
      * single-space delimiter, and neither precomputed nor prestats.
      */
     public boolean hasDefaultOptions() {
-        return (partitions == null || ((Integer) partitions.getValue()) == 1) && (allnum == null || !allnum.getValue()) && (delim == null || delim.getValue() == " ")
+        return (partitions == null || ((Integer) partitions.getValue()) == 1) && (allnum == null || !allnum.getValue()) && (delim == null || " ".equals(delim.getValue()))
                 && !preComputed && !prestatsMode;
     }
 
