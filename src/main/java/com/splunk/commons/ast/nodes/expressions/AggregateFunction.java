@@ -190,9 +190,9 @@ public enum AggregateFunction {
         case PERC_X:
         case UPPERPERC_X:
             // For example, PERC_X prints as "perc" and EXACTPERC_X as "exactperc".
-            return super.toString().toLowerCase().replace("_x", "");
+            return super.toString().toLowerCase(Locale.ENGLISH).replace("_x", "");
         default:
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ENGLISH);
         }
     }
 
