@@ -58,7 +58,7 @@ public class DateAndTimeFormatParser {
             if (sb.length() > 0) {
                 // A literal run is flushed before each specifier and wrapped in single quotes,
                 // e.g. "at " becomes "'at '".
-                variables.add("'" + sb.append("'").toString());
+                variables.add("'" + sb.toString().replace("'", "''") + "'");
                 sb.setLength(0);
             }
 
@@ -104,7 +104,7 @@ public class DateAndTimeFormatParser {
 
         // Flushes literal text that follows the last specifier.
         if (isValidFormat && sb.length() > 0) {
-            variables.add("'" + sb.append("'").toString());
+            variables.add("'" + sb.toString().replace("'", "''") + "'");
             sb.setLength(0);
         }
     }
