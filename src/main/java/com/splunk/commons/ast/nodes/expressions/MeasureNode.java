@@ -59,6 +59,7 @@ public class MeasureNode extends TypeNode {
     }
 
     @Getter
+    @EqualsAndHashCode
     public static class MeasureReference {
         private final String metricName;
         private final String measureName;
@@ -78,7 +79,7 @@ public class MeasureNode extends TypeNode {
             MorePreconditions.checkNotEmpty(reference);
             // "cpu:max" gives metric "cpu" and measure "max". "max" gives metric "*". More than
             // one colon, as in "a:b:c", is rejected.
-            String[] parts = reference.split(":");
+            String[] parts = reference.split(":", -1);
             if (parts.length > 2) {
                 throw new IllegalArgumentException("Malformed measure reference.");
             }
