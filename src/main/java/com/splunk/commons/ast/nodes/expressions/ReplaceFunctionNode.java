@@ -18,7 +18,7 @@ import lombok.ToString;
  * Node for the replace function. When the third argument is a string literal, the replacement is
  * parsed once here instead of on every call.
  */
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = "replaceParser")
 @ToString
 public class ReplaceFunctionNode extends FunctionNode {
     private final ReplaceParser replaceParser;
@@ -164,7 +164,10 @@ public class ReplaceFunctionNode extends FunctionNode {
                  */
                 if (groupId == -1) continue;
                 if (groupId <= groupCnt) {
-                    replaceSB.append(matcher.group(groupId));
+                    String groupStr = matcher.group(groupId);
+                    if (groupStr != null) {
+                        replaceSB.append(groupStr);
+                    }
                 } else {
                     replaceSB.append("\\");
                     replaceSB.append(groupId);
