@@ -63,6 +63,7 @@ public class SubFormats implements Serializable{
       }
       if (inMatch) {
         matchedSB.setLength(0);
+        int starArgs = 0;
         HashSet<Character> flags = new HashSet<>();
         while (idx < len && FLAG_CHAR.contains(origin[idx])) {
           matchedSB.append(origin[idx]);
@@ -75,7 +76,8 @@ public class SubFormats implements Serializable{
         // width
         if (idx < len && origin[idx] == '*') {
           subformatAndArgs.setHasArgWidth(true);
-          numArgs++;
+          matchedSB.append('*');
+          starArgs++;
           idx++;
         } else if (idx < len && Character.isDigit(origin[idx])) {
           int width = 0;
@@ -93,7 +95,8 @@ public class SubFormats implements Serializable{
           idx++;
           if (idx < len && origin[idx] == '*') {
             subformatAndArgs.setHasArgPrecision(true);
-            numArgs++;
+            matchedSB.append('*');
+            starArgs++;
             idx++;
           } else {
             // A '.' followed by no digits gives precision 0, as in "%.f".
@@ -109,6 +112,7 @@ public class SubFormats implements Serializable{
         }
         // check the conversion support
         if (idx < len && CONVERSION_SPECIFIERS.contains(origin[idx])) {
+          numArgs += starArgs;
           char curSpecifier = origin[idx];
 
           // Aliases are normalized so consumers see fewer letters: i becomes d, z becomes s, p
@@ -152,6 +156,7 @@ public class SubFormats implements Serializable{
     }
 
     // Flushes any trailing literal. An empty format gives an empty list and 0 arguments.
+    tmp.append(matchedSB);
     if (tmp.length() > 0) {
       subformatAndArgs.setIsLiteral(true);
       subformatAndArgs.setLiteralStr(tmp.toString());
