@@ -88,6 +88,7 @@ public class FieldReferenceCompiler extends TreeRewriter {
                         fieldsCommand.getFields().stream().map(FieldNode::toSimpleField)
                                 .collect(Collectors.toList()), true);
             }
+            return fieldsCommand;
         }
         boolean oldInFieldsCommand = inFieldsCommand;
         inFieldsCommand = true;
@@ -102,14 +103,14 @@ public class FieldReferenceCompiler extends TreeRewriter {
     public Node visit(AssignmentNode assignmentNode) {
         boolean oldInEvalCommand = inEvalCommand;
         boolean oldInAssignmentLHS = inAssignmentLhs;
-        // Marks the expression as inside an eval, so dotted references there become inline
-        // coalesce expressions rather than extra assignments.
-        inEvalCommand = true;
         // Set the in assignment flag so that when we visit the field, we know we should be using temp fields.
         inAssignmentLhs = true;
         AssignmentTarget newField = (AssignmentTarget) assignmentNode.getField().getTypeNode().accept(this);
         // Cleared before the right-hand side, so a field template in the expression throws.
         inAssignmentLhs = false;
+        // Marks the expression as inside an eval, so dotted references there become inline
+        // coalesce expressions rather than extra assignments.
+        inEvalCommand = true;
         TypeNode newExpression = (TypeNode) assignmentNode.getExpression().accept(this);
         inEvalCommand = oldInEvalCommand;
         inAssignmentLhs = oldInAssignmentLHS;
