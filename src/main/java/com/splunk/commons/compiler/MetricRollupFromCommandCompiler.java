@@ -93,8 +93,7 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
         List<String> rawIndexes = properties.getProperty(RAW_INDEX).getStringList().orElseThrow(
             () -> new IllegalStateException(
                 String.format("rawDatasets are missing for dataset '%s'", datasetInfo.getLogicalName())));
-        // Only the first raw entry is constrained by module. Each later entry adds an OR on name
-        // alone.
+        // Each raw entry is constrained by its module and name, joined with OR.
         IWherePredicate rawIndexesWherePredicate = rawIndexesWherePredicate(rawIndexes);
         List<IDatasetInfo> rawDatasets = splParseContext.getMetadataCatalog().query(rawIndexesWherePredicate)
             .collect(Collectors.toList());
@@ -226,9 +225,10 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
         }
         for (int i = 1; i < rawIndexes.size(); i++) {
             if (rawIndexes.get(i).contains(".")) {
-                predicate = predicate.or(Expression.equal("name", rawIndexes.get(i).split("\\.")[1]));
+                predicate = predicate.or(Expression.equal("module", rawIndexes.get(i).split("\\.")[0])
+                    .and(Expression.equal("name", rawIndexes.get(i).split("\\.")[1])));
             } else {
-                predicate = predicate.or(Expression.equal("name", rawIndexes.get(i)));
+                predicate = predicate.or(Expression.equal("module", "").and(Expression.equal("name", rawIndexes.get(i))));
             }
         }
         return (IWherePredicate) predicate;
@@ -236,7 +236,7 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
 
     /**
      * Every entry must carry a string resourceName, or Optional.get throws NoSuchElementException.
-     * The module is required only through the first term.
+     * The module is required in every term.
      */
     public static IWherePredicate aggregationIndexesWherePredicate(String rollupModule,
                                                                    List<Properties> aggregationIndexes) {
@@ -244,7 +244,8 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
             Expression.equal("name", aggregationIndexes.get(0).getProperty("resourceName").getString().get()));
         for (int i = 1; i < aggregationIndexes.size(); i++) {
             predicate = predicate
-                .or(Expression.equal("name", aggregationIndexes.get(i).getProperty("resourceName").getString().get()));
+                .or(Expression.equal("module", rollupModule).and(
+                    Expression.equal("name", aggregationIndexes.get(i).getProperty("resourceName").getString().get())));
         }
         return (IWherePredicate) predicate;
     }
@@ -427,7 +428,6 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
         IDatasetInfo bestDataset = rawDatasets.get(0);
         TimeSpanNode querySpanTimeComponents = new TimeSpanNode(querySpan);
         long querySpanResolved = querySpanTimeComponents.getTimeAmount().toSeconds();
-        long querySpanTimeAmount = querySpanTimeComponents.getTimeAmount().getAmount();
 
         // The list is sorted by ascending span, so a later divisible match overwrites an earlier
         // one. Only an exact span match stops the search. For example, with query 2h and datasets
@@ -437,15 +437,11 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
                 .fromJsonObject((JSONObject) aggregationDataset.getJSON().get("properties"))
                 .getProperty(AGGREGATION_DATASET_SPAN_RESOLVED).getNumber().get();
 
-            // For day-scale spans the written amounts are compared: "7d" over "1d" gives 7 % 1 ==
-            // 0. Both range ends must also fall on UTC midnight.
+            // For day-scale spans the resolved seconds are compared: "7d" over "1d" gives
+            // 604800 % 86400 == 0. Both range ends must also fall on UTC midnight.
             if (querySpanResolved >= DAY_IN_SEC && aggregationDatasetSpan >= DAY_IN_SEC) {
-                TimeSpanNode aggregationDatasetSpanTimeComponents = new TimeSpanNode(
-                    aggregationDataset.getProperties().getProperty(AGGREGATION_WINDOW).getString().get());
-                long aggregationDatasetTimeAmount = aggregationDatasetSpanTimeComponents.getTimeAmount().getAmount();
-
                 // If querySpan in days and querySpan is divisible by aggregationDatasetSpan
-                if (querySpanTimeAmount % aggregationDatasetTimeAmount == 0) {
+                if (querySpanResolved % aggregationDatasetSpan == 0) {
                     // If the time of earliestTime and latestTime in UTC is 12 am.
                     if (checkQueryTimeRangeAlignmentForDay(earliestTime, latestTime)) {
                         // Will retain this result as bestDataset only if no better result found in future
@@ -453,7 +449,7 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
 
                         // If querySpan = aggregationDatasetSpan and the time of earliestTime and latestTime in UTC is
                         // 12am
-                        if (querySpanTimeAmount == aggregationDatasetTimeAmount &&
+                        if (querySpanResolved == aggregationDatasetSpan &&
                             checkQueryTimeRangeAlignmentForDay(earliestTime, latestTime)) {
                             break;
                         }
