@@ -528,7 +528,7 @@ public class SplunkdCompiler extends TreeRewriter {
     }
 
     // create a new StatsCommand with the source being the BinCommand
-    return new StatsCommand(newSource, statsCommand.getAggregates(), Arrays.asList(byFields),
+    return new StatsCommand(newSource, newStatsCommand.getAggregates(), Arrays.asList(byFields),
         statsCommand.getPartitions(), statsCommand.getAllnum(), statsCommand.getDelim(), statsCommand.isPrestatsMode());
   }
 
