@@ -248,8 +248,8 @@ public class BaseDataset implements IDatasetInfo, IPartitionEliminator {
         jsonObject.put("name", name);
         jsonObject.put("kind", kind);
         jsonObject.put("owner", owner);
-        jsonObject.put("created", created.getTime());
-        jsonObject.put("modified", modified.getTime());
+        jsonObject.put("created", created == null ? null : (Object) created.getTime());
+        jsonObject.put("modified", modified == null ? null : (Object) modified.getTime());
         jsonObject.put("createdBy", createdBy);
         jsonObject.put("modifiedBy", modifiedBy);
         jsonObject.put("version", version);
