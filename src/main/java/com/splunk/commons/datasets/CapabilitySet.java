@@ -52,7 +52,7 @@ public class CapabilitySet {
         if (capabilities.length > set.capabilities.length) {
             return false;
         }
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < capabilities.length; ++i) {
             if (capabilities[i] && !set.capabilities[i]) {
                 return false;
             }
