@@ -24,17 +24,17 @@ public class Property {
 
     public Property(final String name, final String value) {
         this.name = name;
-        this.value = new PropertyValue(value);
+        this.value = value == null ? null : new PropertyValue(value);
     }
 
     public Property(final String name, final Boolean value) {
         this.name = name;
-        this.value = new PropertyValue(value);
+        this.value = value == null ? null : new PropertyValue(value);
     }
 
     public Property(final String name, final Long value) {
         this.name = name;
-        this.value = new PropertyValue(value);
+        this.value = value == null ? null : new PropertyValue(value);
     }
 
     public String getName() { return name; }
