@@ -1206,7 +1206,7 @@ public final class BuiltInFunctions {
     @SplScalarFunction
     @NotNull
     public static Object[] mvindex(@NotNull final Object[] values, final Integer startIndex) {
-        return mvindex(values, startIndex, values.length - 1);
+        return mvindex(values, startIndex, values.length);
     }
 
     /**
@@ -1466,7 +1466,7 @@ public final class BuiltInFunctions {
     @SplScalarFunction
     @Nullable
     public static Number round(@Nullable final Number value) {
-        return value == null ? null : new Number(value.longValue());
+        return value == null ? null : new Number(Math.round(value.doubleValue()));
     }
 
     /**
