@@ -88,13 +88,13 @@ public class FunctionCatalog {
       boolean isMatch = true;
       if (functionInfo.getParameters().size() == args.size()) {
         for (int i = 0; i < args.size(); i++) {
-          isMatch = actualMatchesTarget(args, functionInfo, i);
+          isMatch = isMatch && actualMatchesTarget(args, functionInfo, i);
         }
       } else if (!functionInfo.getParameters().isEmpty()
           && functionInfo.getParameters().size() < args.size()
           && functionInfo.getParameterStyle() != FunctionParameterStyle.DEFAULT) {
         for (int i = 0; i < functionInfo.getParameters().size() - 1; i++) {
-          isMatch = actualMatchesTarget(args, functionInfo, i);
+          isMatch = isMatch && actualMatchesTarget(args, functionInfo, i);
         }
       } else {
         // An overload with more parameters than arguments, or DEFAULT style with a different
