@@ -145,6 +145,8 @@ final public class StringUtils {
 		for (char ch : name.toCharArray()) {
 			if (ch == '\\') {
 				escaped = !escaped;
+			} else if (ch != '*') {
+				escaped = false;
 			}
 
 			if (ch == '*') {
