@@ -153,22 +153,18 @@ public final class VisitorUtil {
 	}
 
 	/**
-	 * Makes sure the option exists only once and then visits it. Returns "null" if it doesn't exist.
+	 * Makes sure the option exists exactly once and then visits it. Throws if it doesn't exist.
 	 *
 	 * @param optionName Name of the option that is being visited.
 	 * @param list       List of parse trees.
 	 * @param visitor    Visitor used to visit a member of '{@code list}'.
 	 *
 	 * @param <T>        Type of the node that is used as a representation.
-	 * @return           the visited '{@code list#get(0)}' if it exists, 'null' otherwise.
+	 * @return           the visited '{@code list#get(0)}'.
 	 */
 	@SuppressWarnings("unchecked")
 	@Nullable
 	public static <T> T visitExactlyOnce(String optionName, @Nullable List<? extends ParseTree> list, @NotNull ParseTreeVisitor<?> visitor) {
-		if (list == null || list.isEmpty()) {
-			return null;
-		}
-
 		VisitorUtil.ensureExactlyOnce(optionName, list);
 
 		return (T) visitor.visit(list.get(0));
