@@ -145,16 +145,24 @@ public class ComparisonNodeModifierVisitor extends NodeVisitor<Node> {
         }
     }
 
-    @NotNull
+    @Nullable
     @Override
     public Node visit(NotNode notNode) {
-        return new NotNode((IPredicate) ((TypeNode) notNode.getArguments().get(0)).accept(this));
+        IPredicate predicate = (IPredicate) ((TypeNode) notNode.getArguments().get(0)).accept(this);
+        if (predicate == null) {
+            return null;
+        }
+        return new NotNode(predicate);
     }
 
-    @NotNull
+    @Nullable
     @Override
     public Node visit(SearchNotNode searchNotNode) {
-        return new SearchNotNode((IPredicate) ((SearchNode) searchNotNode.getArguments().get(0)).accept(this));
+        IPredicate predicate = (IPredicate) ((SearchNode) searchNotNode.getArguments().get(0)).accept(this);
+        if (predicate == null) {
+            return null;
+        }
+        return new SearchNotNode(predicate);
     }
 
     @Override
