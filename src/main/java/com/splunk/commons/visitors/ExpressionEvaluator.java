@@ -48,10 +48,12 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -90,6 +92,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		currentRow = row;
 		// A null context is replaced with the default one, which the time functions read.
 		this.evaluationContext = evaluationContext != null ? evaluationContext : EvaluationContext.defaultContext();
+		this.fillNull = false;
 		return node.accept(this);
 	}
 
@@ -113,8 +116,9 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 	 */
 	public Object evaluate(Node node, Row row, boolean fillNull) {
 		currentRow = row;
-		// fillNull stays set on the instance and is also passed to compare() by later evaluate
-		// calls that do not set it.
+		this.evaluationContext = EvaluationContext.defaultContext();
+		// fillNull is kept on the instance and passed to compare() during this call; the other
+		// evaluate variants reset it.
 		this.fillNull = fillNull;
 		Object result;
 
@@ -779,11 +783,11 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 			// "2.00", while 1234 gives "1,234".
 			bdValue = bdValue.setScale(2, BigDecimal.ROUND_HALF_UP);
 			commasRet = bdValue.divideAndRemainder(BigDecimal.ONE); // divides numval by 1, the divide is truncated
-			remainderPart = commasRet[1].toPlainString().substring(1);
+			remainderPart = commasRet[1].abs().toPlainString().substring(1);
 		}
 
-		DecimalFormat decimalFormat = new DecimalFormat("#,###");
-		return decimalFormat.format(commasRet[0]) + remainderPart;
+		DecimalFormat decimalFormat = new DecimalFormat("#,###", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		return (bdValue.signum() < 0 ? "-" : "") + decimalFormat.format(commasRet[0].abs()) + remainderPart;
 	}
 
 	private static String toStringHex(Object arg0) {
@@ -1037,7 +1041,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		}
 		// Within the long range the result is a long. Larger values such as 1e19 keep full
 		// precision as a BigDecimal. NaN fails the BigDecimal parse and gives null.
-		if (num <= Long.MAX_VALUE) {
+		if (num <= Long.MAX_VALUE && num >= Long.MIN_VALUE) {
 			return (long)Math.floor(num);
 		}
 		else {
@@ -1396,7 +1400,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		}
 		else {
 			double numVal = Double.parseDouble(args[0].toString());
-			if (numVal <= Long.MAX_VALUE) {
+			if (numVal <= Long.MAX_VALUE && numVal >= Long.MIN_VALUE) {
 				// Math.round rounds halves toward positive infinity, so 2.5 gives 3 and -2.5 gives
 				// -2. Values beyond the long range fall through to BigDecimal.
 				return Math.round(numVal);
@@ -1492,7 +1496,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		// match("abc", "b") is true. Because DOTALL is not set, ".*" does not cross line
 		// terminators.
 		regex.append(".*");
-		regex.append(arg1.toString());
+		regex.append("(?:").append(arg1.toString()).append(")");
 		regex.append(".*");
 
 		Pattern pattern = Pattern.compile(regex.toString());
