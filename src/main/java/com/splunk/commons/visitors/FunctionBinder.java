@@ -148,7 +148,7 @@ public class FunctionBinder extends TreeRewriter {
     FunctionParameterStyle paramStyle = resolvedFunctionInfo.getParameterStyle();
 
     for (int argIndex = 0, paramIndex = 0;
-         argIndex < arguments.size();
+         argIndex < arguments.size() && !paramInfoList.isEmpty();
          argIndex++) {
       // If VARIABLE_XXXX, we keep using the last parameter in the parameter list
       if (paramInfoList.get(paramIndex).isWildcardAllowed() &&
