@@ -88,7 +88,7 @@ public class FunctionBuilder extends NodeVisitor<Expression> {
     this.newArray.add(catalog.resolve("_newArray", 9).get().getMethod());
     this.newArray.add(catalog.resolve("_newArray", 10).get().getMethod());
     this.newStringArray = catalog.resolve("_newStringArray", 1).get().getMethod();
-    this.newNumberArray = catalog.resolve("_newNumberArray", 2).get().getMethod();
+    this.newNumberArray = catalog.resolve("_newNumberArray", 1).get().getMethod();
   }
 
   /** The parameter used to represent the "row". */
