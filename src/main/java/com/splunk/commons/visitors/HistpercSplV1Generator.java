@@ -68,16 +68,15 @@ public class HistpercSplV1Generator {
     }
 
     @NotNull
-    private HistpercSplV1Generator appendEventstats(FieldNode targetField, @NotNull Collection<IGroupBy> byFields) {
+    private HistpercSplV1Generator appendEventstats(FieldNode targetField, FieldNode buckets, @NotNull Collection<IGroupBy> byFields) {
         // Per group, this computes the largest target value (total_rat), the bound of the last row
-        // (uppermost_bound) and the number of buckets. The bound is read from the field named le,
-        // not from the buckets field.
+        // (uppermost_bound) and the number of buckets. The bound is read from the buckets field.
         FieldNode totalRate = new FieldNode("total_rat");
         FieldNode upperMostBound = new FieldNode("uppermost_bound");
         FieldNode numBuckets = new FieldNode("num_buckets");
         StringBuilder unknownCommandArguments = new StringBuilder();
-        unknownCommandArguments.append(String.format("max(%s) AS %s, last(le) AS %s, count AS %s",
-                targetField, totalRate, upperMostBound, numBuckets));
+        unknownCommandArguments.append(String.format("max(%s) AS %s, last(%s) AS %s, count AS %s",
+                targetField, totalRate, buckets, upperMostBound, numBuckets));
         // With no group-by fields the BY clause is omitted, so all rows form a single group.
         if (!byFields.isEmpty()) {
             unknownCommandArguments.append(" BY ");
@@ -240,7 +239,7 @@ public class HistpercSplV1Generator {
         List<IGroupBy> byFields = histpercCommand.getByFields();
 
         return appendSort(buckets, byFields)
-                .appendEventstats(targetField, byFields)
+                .appendEventstats(targetField, buckets, byFields)
                 .appendRankEval(percentage)
                 .appendStreamStats(buckets, targetField, byFields)
                 .appendGrEval()
