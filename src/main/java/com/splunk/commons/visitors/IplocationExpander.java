@@ -46,7 +46,7 @@ public class IplocationExpander extends TreeRewriter {
     public Node visit(LookupCommand lookupCommand) {
         DatasetReference reference = lookupCommand.getDataset();
         if (!reference.getModuleQualifiedName().equals(DATASET)) {
-            return lookupCommand;
+            return super.visit(lookupCommand);
         }
 
         // The source is rewritten before iplocation is attached on top of it.
