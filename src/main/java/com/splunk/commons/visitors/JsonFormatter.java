@@ -105,6 +105,7 @@ import com.splunk.commons.datasets.TransientDataset;
 import com.splunk.commons.search.HostPort;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -233,7 +234,7 @@ public class JsonFormatter extends NodeVisitor<JSONObject> {
         }
         ret.put("as", node.getOutputField().getFieldName());
         // a numeric second argument is folded into the function name, e.g. perc + 95 -> perc95
-        if (arguments.size() == 2) {
+        if (function != null && arguments.size() == 2) {
             TypeNode argNode = arguments.get(1);
             String funcName = function.toString() + ((NumberNode) argNode).getValue().toString();
             ret.put("agg_function", funcName);
@@ -377,7 +378,7 @@ public class JsonFormatter extends NodeVisitor<JSONObject> {
     public JSONObject visit(SortNode node) {
         JSONObject ret = new JSONObject();
         // Enum names are lower-cased for the output.
-        ret.put("function", node.getFieldType().toString().toLowerCase());
+        ret.put("function", node.getFieldType().toString().toLowerCase(Locale.ENGLISH));
         ret.put("name", node.getField().getFieldName());
         ret.put("mode", node.getSortOrder().toString().toLowerCase());
         return ret;
