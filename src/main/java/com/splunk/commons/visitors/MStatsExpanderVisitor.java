@@ -100,7 +100,7 @@ public class MStatsExpanderVisitor extends CommandRebuilder {
             // 3) Inject stats command rolling up the filtered values
             ////////////////////////////////////////////////////////////////////////////////
 
-            source = createCompensatingStats(source, aggregates, byFields);
+            source = createCompensatingStats(source, aggregates, node.getByFields());
         }
 
         return source;
