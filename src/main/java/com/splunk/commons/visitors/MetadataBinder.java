@@ -135,7 +135,13 @@ public class MetadataBinder extends TreeRewriter {
             if (datasetInfo.getModule().equals("catalog") &&
                     datasetInfo.getName().equals("metrics")) {
                 // catalog.metrics binds to all metric datasets of the current module.
-                return bind(datasetInfo, resolveAllOfKind("metric", metadataCatalog.getModule(), ALL_DATASETS_WILDCARD_IDENTIFIER));
+                Collection<IDatasetInfo> metricInfos =
+                        resolveAllOfKind("metric", metadataCatalog.getModule(), ALL_DATASETS_WILDCARD_IDENTIFIER);
+                for (IDatasetInfo metricInfo : metricInfos) {
+                    metricInfo.setMetadataCatalog(metadataCatalog);
+                }
+                datasetsScope = metricInfos;
+                return bind(datasetInfo, metricInfos);
             }
 
             // A view is parsed and bound again under its owner's identity.
