@@ -20,7 +20,6 @@ import com.splunk.commons.ast.nodes.commands.WhereCommand;
 import com.splunk.commons.ast.nodes.expressions.AndNode;
 import com.splunk.commons.ast.nodes.expressions.AssignmentNode;
 import com.splunk.commons.ast.nodes.expressions.FunctionNode;
-import com.splunk.commons.ast.nodes.expressions.OrNode;
 import com.splunk.commons.ast.nodes.expressions.TypeNode;
 import com.splunk.commons.ast.nodes.search.SearchAndNode;
 import com.splunk.commons.ast.nodes.search.SearchFunctionNode;
@@ -205,9 +204,11 @@ public class PredicatePushdownVisitor extends CommandRebuilder {
     List<SearchNode> rhsPredicates = new ArrayList<>();
     List<SearchNode> afterPredicates = new ArrayList<>();
 
-    // The cast expects the search root to be an AND or OR function, and its arguments are sorted
-    // one by one.
-    SearchFunctionNode original = (SearchFunctionNode) search.getPredicate().getNode();
+    // A search root that is not an AND or OR function is treated as a one-argument AND, and the
+    // arguments are sorted one by one.
+    Node root = search.getPredicate().getNode();
+    SearchFunctionNode original = (root instanceof SearchAndNode || root instanceof SearchOrNode)
+            ? (SearchFunctionNode) root : new SearchAndNode((ISearchPredicate) root);
 
     //Create a new predicate for lhs and rhs and a current one for above
     for (SearchNode predicate: original.getArguments()) {
@@ -217,9 +218,13 @@ public class PredicatePushdownVisitor extends CommandRebuilder {
       boolean hasRight = false;
 
       for (String field : referenced) {
-        if (field.startsWith(join.getLhsAlias())) {
+        if (field.startsWith(join.getLhsAlias() + ".")) {
           hasLeft = true;
-        } else if (field.startsWith(join.getRhsAlias())) {
+        } else if (field.startsWith(join.getRhsAlias() + ".")) {
+          hasRight = true;
+        } else {
+          // A field without an alias prefix keeps the predicate above the join
+          hasLeft = true;
           hasRight = true;
         }
       }
@@ -415,7 +420,7 @@ public class PredicatePushdownVisitor extends CommandRebuilder {
     }
 
     // We couldn't optimize anything, set the source to the search command and call ourselves again
-    if (pushable == original) {
+    if (pushable == null || pushable == original) {
       return where.setSource(search.accept(this));
     }
 
@@ -479,8 +484,8 @@ public class PredicatePushdownVisitor extends CommandRebuilder {
         predicates.addAll(((SearchFunctionNode) original).getArguments());
       } else {
         // An OR root is kept whole, because splitting its disjuncts would change its meaning. Any
-        // other non-AND root is rejected.
-        if (original instanceof OrNode || original instanceof SearchOrNode) {
+        // other non-AND root is also kept whole as a single predicate.
+        if (original != null) {
           predicates.add(original);
         } else {
           throw new IllegalStateException("Encountered an unexpected predicate type");
