@@ -91,6 +91,12 @@ public class ProjectionEliminatingVisitor extends NodeVisitor<Node> {
                     Set<String> referenced = assignment.getExpression().accept(referencedFieldsVisitor);
                     reallyRequired.addAll(referenced);
                 }
+            } else {
+                // The target name is only known at runtime, so the assignment is kept and the
+                // source must supply every field.
+                requiredAssignments.push(assignment);
+                reallyRequired.add("*");
+                reallyRequired.addAll(assignment.getExpression().accept(referencedFieldsVisitor));
             }
         }
         CommandNode source = visitSource(node.getSource(), reallyRequired);
@@ -167,10 +173,10 @@ public class ProjectionEliminatingVisitor extends NodeVisitor<Node> {
         HashSet<String> requiredFromPrevious = new HashSet<>();
         boolean requireSomething = false;
         for (IGroupBy by : node.getByFields()) {
-            // Only the by fields that the consumer reads are requested from the source.
+            // Every by field is requested from the source, since stats groups by all of them.
+            requiredFromPrevious.add(by.getByName());
             if (isRequired(by.getByName(), requiredByNext)) {
                 requireSomething = true;
-                requiredFromPrevious.add(by.getByName());
             }
         }
         List<ISelection> requiredAggregates = new ArrayList<>();
