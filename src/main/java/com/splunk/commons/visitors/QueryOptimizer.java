@@ -154,16 +154,16 @@ public class QueryOptimizer extends TreeRewriter {
         if (sourceCommandNode instanceof BinCommand) {
             BinCommand binCommand = (BinCommand) sourceCommandNode;
             BinNode binNode = binCommand.getBinNode();
-            // The match is by reference to the bin command's own field node. Only that exact
-            // group-by entry is replaced by the bin node, and the bin command itself is then
+            // The match is by equality with the bin command's own field node. Only matching
+            // group-by entries are replaced by the bin node, and the bin command itself is then
             // skipped.
-            byFields = byFields.stream().map(gb -> gb == binNode.getField() ? binNode : gb).collect(Collectors.toList());
+            byFields = byFields.stream().map(gb -> gb.equals(binNode.getField()) ? binNode : gb).collect(Collectors.toList());
             sourceCommandNode = sourceCommandNode.getSource();
         }
 
-        // look past a where command to the search command feeding it
+        // a remaining where command could not be pushed into search, and tstats cannot apply it
         if (sourceCommandNode instanceof WhereCommand) {
-            sourceCommandNode = sourceCommandNode.getSource();
+            return statsCommand;
         }
 
         if (sourceCommandNode instanceof SearchCommand) {
