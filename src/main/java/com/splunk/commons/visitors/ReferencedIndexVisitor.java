@@ -130,7 +130,7 @@ public class ReferencedIndexVisitor extends NodeVisitor<Set<String>> {
             switch (node.getOperator()) {
                 case EQUAL:
                 case NOT_EQUAL:
-                    StringNode rhs = (StringNode) node.getRhs();
+                    StringNode rhs = node.getRhs() instanceof StringNode ? (StringNode) node.getRhs() : null;
                     if(rhs == null) {
                         throw new IllegalStateException("Encountered index=<value> expression, but <value> was not a StringNode.");
                     }
