@@ -57,10 +57,10 @@ public class RequiredIndexVisitor extends NodeVisitor<Set<String>> {
 
         // Gotta be an index=<value> comparison
         if (node.getLhs().getFieldName().equalsIgnoreCase("index")) {
-            StringNode rhs = (StringNode) node.getRhs();
-            if (rhs == null) {
+            if (!(node.getRhs() instanceof StringNode)) {
                 throw new IllegalStateException("Encountered index=<value> expression, but <value> was not a StringNode.");
             }
+            StringNode rhs = (StringNode) node.getRhs();
 
             // negated indexes are recorded as -<value>
             if (node.getOperator() == Operator.NOT_EQUAL) {
