@@ -62,7 +62,9 @@ public class ReverseRenameVisitor extends NodeVisitor<Node> {
                 // replace strips every '*'. "blah_*" gives the prefix "blah_" (length 5), so
                 // "blah_host" becomes "host".
                 String prefix =  rename.getNewFieldName().replace("*", "");
-                return new FieldNode(node.getFieldName().substring(prefix.length()));
+                if (node.getFieldName().startsWith(prefix)) {
+                    return new FieldNode(node.getFieldName().substring(prefix.length()));
+                }
             }
         }
 
