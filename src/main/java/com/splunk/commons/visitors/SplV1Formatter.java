@@ -119,10 +119,12 @@ import com.splunk.commons.functions.FunctionType;
 import com.splunk.commons.util.StringUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -1978,7 +1980,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
 
         if (value instanceof Double) {
             // doubles are written without scientific notation and always with a fraction digit, e.g. 7.0
-            final DecimalFormat df = new DecimalFormat("#");
+            final DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
             df.setMinimumIntegerDigits(1);
             df.setMinimumFractionDigits(1);
             df.setMaximumFractionDigits(340);
@@ -1999,7 +2001,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
         // A non-AUTO type wraps the field and DESC adds a leading '-', as in -num(size).
         String result = visit(ordering.getField(), true);
         if (ordering.getFieldType() != FieldType.AUTO) {
-            result = ordering.getFieldType().toString().toLowerCase() + '(' + result + ')';
+            result = ordering.getFieldType().toString().toLowerCase(Locale.ENGLISH) + '(' + result + ')';
         }
         if (ordering.getSortOrder() == SortOrder.DESC) {
             result = '-' + result;
