@@ -44,14 +44,14 @@ public class SqlFormatter extends NodeVisitor<String> {
     @Override
     public String visit(StringNode stringNode) {
         // The value is wrapped in double quotes, e.g. abc becomes "abc".
-        return String.format("\"%1$s\"", stringNode.getValue());
+        return String.format("\"%1$s\"", String.valueOf(stringNode.getValue()).replace("\\", "\\\\").replace("\"", "\\\""));
     }
 
     @Override
     @NotNull
     public String visit(SearchAndNode node) {
-        // Arguments are joined in order with no parentheses added, e.g. a=1 and b=2 give a=1 AND
-        // b=2.
+        // Arguments are joined in order, with nested AND/OR arguments parenthesised, e.g. a=1 and
+        // b=2 give a=1 AND b=2.
         return StringUtils.join(" AND ", visitArgs(node));
     }
 
@@ -71,7 +71,8 @@ public class SqlFormatter extends NodeVisitor<String> {
     private List<String> visitArgs(@NotNull SearchFunctionNode node) {
         List<String> values = new ArrayList<>();
         for (SearchNode arg : node.getArguments()) {
-            values.add(arg.accept(this));
+            String value = arg.accept(this);
+            values.add(arg instanceof SearchAndNode || arg instanceof SearchOrNode ? "(" + value + ")" : value);
         }
         return values;
     }
