@@ -99,7 +99,7 @@ public abstract class TreeRewriter extends NodeVisitor<Node> {
             newNodes.add(rewritten);
         }
 
-        // An empty input list yields null, not an empty list.
-        return newNodes;
+        // An empty input list yields the parameter list.
+        return newNodes == null ? nodes : newNodes;
     }
 }
