@@ -53,6 +53,8 @@ class InMemoryMetadataCatalogTest {
 
     catalog.setModule("m");
     assertEquals(Arrays.asList("index:m.main"), names(catalog.getDatasets("index")));
+    // an OR predicate stays within the module
+    assertEquals(Arrays.asList("index:m.main"), names(catalog.query("kind=\"index\" OR kind=\"lookup\"")));
     assertEquals("m", catalog.resolveDataset("main").getModule());
   }
 

@@ -54,6 +54,7 @@ class TimeSpecifierResolverTest {
         resolver("relativeTimeAnchor", "1577882096", "earliest", "-1h@h").getResolvedEarliest());
     assertEquals(
         1577882096L, resolver("relativeTimeAnchor", anchor, "latest", "now").getResolvedLatest());
+    assertEquals(1577882096L, resolver("relativeTimeAnchor", anchor).getResolvedLatest());
   }
 
   @ParameterizedTest

@@ -86,6 +86,9 @@ class AstToolsRulesTest {
         spl2(parse("FROM main | eval a = 1, b = a + 1, a = 2 | fields a, b").accept(new ProjectionEliminatingVisitor())));
     assertEquals("FROM main | eval b=2 | fields - a",
         spl2(parse("FROM main | eval a = 1, b = 2 | fields - a").accept(new ProjectionEliminatingVisitor())));
+    // every group key is read from the source, also one the consumer does not read
+    assertEquals("FROM main | eval src=1 | stats count(_raw) BY host, src | fields host",
+        spl2(parse("FROM main | eval src = 1 | stats count() by host, src | fields host").accept(new ProjectionEliminatingVisitor())));
     assertEquals("| noop | fields x",
         spl2(parse("FROM main | stats count() by host | fields x").accept(new ProjectionEliminatingVisitor())));
   }

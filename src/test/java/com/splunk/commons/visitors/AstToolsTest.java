@@ -66,6 +66,8 @@ class AstToolsTest {
         .accept(new FunctionBinder(new FunctionCatalog()));
     String json = query.accept(new JsonFormatter()).toString();
     assertEquals(query, new JsonParser().parse(new JSONObject(json)));
+    Node fragment = ((CommandNode) parse("FROM main")).splV1Fragment("outputlookup users");
+    assertEquals(fragment, new JsonParser().parse(fragment.accept(new JsonFormatter())));
   }
 
   @Test
@@ -73,6 +75,8 @@ class AstToolsTest {
     SqlFormatter formatter = new SqlFormatter();
     assertEquals("a=\"1\" AND b=\"x y\" AND c>=\"2\"",
         PARSER.parseSearchPredicate("a=1 b=\"x y\" c>=2").getNode().accept(formatter));
+    assertEquals("a=\"1\" AND (b=\"2\" OR c=\"3\")",
+        PARSER.parseSearchPredicate("a=1 (b=2 OR c=3)").getNode().accept(formatter));
     Node term = PARSER.parseSearchPredicate("a=1 error").getNode();
     RuntimeException e = assertThrows(RuntimeException.class, () -> term.accept(formatter));
     assertEquals("Unexpected Node Encountered.", e.getMessage());

@@ -92,6 +92,8 @@ class ExpressionEvaluatorTest {
         Arguments.of("relative_time(t, \"-1d@d\")", 1577750400.0),
         Arguments.of("cidrmatch(\"10.0.0.0/8\", ip)", true),
         Arguments.of("cidrmatch(\"10.0.0.0/8\", \"11.0.0.1\")", false),
+        Arguments.of("match(\"xbx\", \"a|b|c\")", true),
+        Arguments.of("tostring(0 - 1234.5, \"commas\")", "-1,234.50"),
         Arguments.of("md5(a)", "9dd4e461268c8034f5c8564e155c67a6"),
         Arguments.of("sha1(a)", "11f6ad8ec52a2984abaafd7c3b516503785c2072"),
         Arguments.of("sha256(a)", "2d711642b726b04401627ca9fbac32f5c8530fb1903cc4db02258717921a4881"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.splunk.commons.Row;
 import com.splunk.commons.ast.antlr.SplV2Parser;
+import com.splunk.commons.ast.nodes.expressions.Number;
 
 import java.util.Map;
 
@@ -27,6 +28,7 @@ class FunctionBuilderTest {
   void compilesAComparisonAndBooleanExpressionIntoAFunctionOfARow() {
     assertEquals(true, run("n > 3 AND a == \"x\"", ROW));
     assertEquals(false, run("n > 3 AND a == \"x\"", new Row(Map.of("a", "y", "n", 5))));
+    assertEquals(3L, ((Number) run("round(2.7)", ROW)).getValue());
   }
 
   @ParameterizedTest
