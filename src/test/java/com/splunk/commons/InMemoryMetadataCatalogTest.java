@@ -39,7 +39,7 @@ class InMemoryMetadataCatalogTest {
     return datasets.map(IDatasetInfo::getQualifiedName).sorted().collect(Collectors.toList());
   }
 
-  /** J20: loading, querying and resolving, within the current module. */
+  /** Loading, querying and resolving, within the current module. */
   @Test
   void queriesAndResolvesWithinModule() {
     assertEquals(Arrays.asList("index:main"), names(catalog.query("kind=\"index\"")));
@@ -58,7 +58,7 @@ class InMemoryMetadataCatalogTest {
     assertEquals("m", catalog.resolveDataset("main").getModule());
   }
 
-  /** J20: addOrUpdateDataset replaces by module and name. */
+  /** addOrUpdateDataset replaces by module and name. */
   @Test
   void addOrUpdateReplacesSameModuleAndName() {
     catalog.addOrUpdateDataset(
@@ -68,7 +68,7 @@ class InMemoryMetadataCatalogTest {
     assertEquals("bob", catalog.resolveDataset("main").getOwner());
   }
 
-  /** J20: a user sees only datasets whose permittedUsers list them, or that set no list. */
+  /** A user sees only datasets whose permittedUsers list them, or that set no list. */
   @Test
   void userFilterUsesPermittedUsers() {
     catalog

@@ -80,7 +80,7 @@ class SplConverterTest {
             new SplQueryParameter("latest", "now")));
   }
 
-  /** J2: one query per dataset kind that has a FROM (or THRU) compiler. */
+  /** One query per dataset kind that has a FROM (or THRU) compiler. */
   @ParameterizedTest
   @CsvSource(
       delimiter = '#',
@@ -115,7 +115,7 @@ class SplConverterTest {
     assertEquals(ANCHOR, result.getResolvedLatest());
   }
 
-  /** J2: a rollup picks its aggregation dataset when span, time range and retention fit. */
+  /** A rollup picks its aggregation dataset when span, time range and retention fit. */
   @Test
   void metricRollupUsesAggregationDatasetForMatchingSpan() {
     SplParseContext context =
@@ -135,7 +135,7 @@ class SplConverterTest {
         SplConverter.toSPLV1(context).getOnlyExecution().getCompiledV1Spl());
   }
 
-  /** J2: catalog.datasets lists the datasets of the current module as a dataset literal. */
+  /** catalog.datasets lists the datasets of the current module as a dataset literal. */
   @Test
   void catalogDatasetsListsModuleDatasets() {
     InMemoryMetadataCatalog datasets = new InMemoryMetadataCatalog();
@@ -153,7 +153,7 @@ class SplConverterTest {
     assertTrue(v1.endsWith("| mvexpand temp_multival | rename temp_multival AS _raw | spath input=_raw"), v1);
   }
 
-  /** J2 through the two-argument entry point, checking the JSON and V2 views of the result. */
+  /** The two-argument entry point, checking the JSON and V2 views of the result. */
   @Test
   void toSPLV1WithCatalogGivesJsonAndV2() {
     SplParseResult result = SplConverter.toSPLV1("FROM users | head 5", catalog);
@@ -188,7 +188,6 @@ class SplConverterTest {
     assertTrue(e.getCause() instanceof IllegalArgumentException);
   }
 
-  /** J3 */
   @Test
   void programGivesOneExecutionPerExecuteStatement() {
     SplParseResult result =
@@ -207,7 +206,6 @@ class SplConverterTest {
     assertEquals("inputlookup users", executions.get(1).getCompiledV1Spl());
   }
 
-  /** J4 */
   @Test
   void createDeleteCommandWritesIntoDeleteSink() {
     SplParseResult result =
@@ -228,7 +226,7 @@ class SplConverterTest {
         () -> SplConverter.createDeleteCommand("ma*", "", "host=\"a\"", context("")));
   }
 
-  /** J20: a lookup relationship turns a navigation into a lookup. */
+  /** A lookup relationship turns a navigation into a lookup. */
   @Test
   void relationshipNavigationBecomesLookup() {
     IDatasetInfo main = catalog.resolveDataset("main");

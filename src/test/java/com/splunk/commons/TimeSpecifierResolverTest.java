@@ -33,7 +33,7 @@ class TimeSpecifierResolverTest {
         .resolve(RelativeTimeModifierNode.parse(relativeTime).getRelativeTimeModifiers());
   }
 
-  /** J14: earliest given as relative, ISO and epoch values, against ISO and epoch anchors. */
+  /** Earliest given as relative, ISO and epoch values, against ISO and epoch anchors. */
   @Test
   void resolvesEarliestAndLatestFromQueryParameters() {
     String anchor = "2020-01-01T12:34:56Z";
@@ -72,7 +72,7 @@ class TimeSpecifierResolverTest {
     assertThrows(IllegalArgumentException.class, resolver::getResolvedEarliest);
   }
 
-  /** J14: each unit kind as an amount followed by a snap to the same unit. */
+  /** Each unit kind as an amount followed by a snap to the same unit. */
   @ParameterizedTest
   @CsvSource({
     "-1s@s,     2020-05-20T12:34:55Z",
@@ -94,7 +94,7 @@ class TimeSpecifierResolverTest {
         resolve("2020-05-20T12:34:56.789Z", ZoneId.of("UTC"), relativeTime));
   }
 
-  /** J14: snaps are taken in the given time zone, including the day-of-week snap. */
+  /** Snaps are taken in the given time zone, including the day-of-week snap. */
   @Test
   void snapsInTimeZone() {
     assertEquals(

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15 against the stand-in server in stubs/, on loopback. */
+/** The JSON AST endpoint against the stand-in server in stubs/, on loopback. */
 class JsonAstEndpointTest {
   private static HttpServer server;
   private static String uri;

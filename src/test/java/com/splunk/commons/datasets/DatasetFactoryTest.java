@@ -16,7 +16,7 @@ class DatasetFactoryTest {
           + "\"properties\":{\"partitions\":[{\"name\":\"main\",\"kind\":\"index\","
           + "\"constraints\":[{\"name\":\"region\",\"dataType\":\"string\",\"value\":\"eu\"}]}]}}";
 
-  /** J21: the kind picks the class, and getJSON writes what load reads back. */
+  /** The kind picks the class, and getJSON writes what load reads back. */
   @Test
   void loadsEachKindAndWritesItBack() {
     IDatasetInfo partitioned = DatasetFactory.loadDatasetInfo(new JSONObject(PARTITIONED));
@@ -61,7 +61,7 @@ class DatasetFactoryTest {
                         + "\"properties\":{}}")));
   }
 
-  /** J21: the JSON of the Kafka and SQL datasets carries their properties. */
+  /** The JSON of the Kafka and SQL datasets carries their properties. */
   @Test
   void kafkaAndSqlDatasetsWriteTheirProperties() {
     JSONObject kafka = new KafkaDataset(new ObjectId(), "", "events", "admin", null).getJSON();

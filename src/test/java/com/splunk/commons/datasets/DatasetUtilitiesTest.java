@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: capability strings and prevalence codes. */
+/** Capability strings and prevalence codes. */
 class DatasetUtilitiesTest {
 
   @Test

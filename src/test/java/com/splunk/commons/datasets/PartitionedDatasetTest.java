@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J22: expanding a partitioned dataset and filtering its partitions. */
+/** Expanding a partitioned dataset and filtering its partitions. */
 class PartitionedDatasetTest {
   private static final SplV2Parser PARSER = new SplV2Parser();
 

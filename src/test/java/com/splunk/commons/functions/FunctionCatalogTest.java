@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: resolving functions by name and arity. */
+/** Resolving functions by name and arity. */
 class FunctionCatalogTest {
   private final FunctionCatalog catalog = new FunctionCatalog();
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: the processors distributed search runs. */
+/** The processors distributed search runs. */
 class DFSSupportedProcessorsTest {
 
   @Test

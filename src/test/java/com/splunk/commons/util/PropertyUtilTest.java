@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: settings from the environment, then from config.properties. */
+/** Settings from the environment, then from config.properties. */
 class PropertyUtilTest {
 
   @Test

@@ -27,7 +27,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** One test per job for the AST tools (J6-J8, J11-J13, J16-J19), each on a parsed query. */
+/** One test per AST tool, each on a parsed query. */
 class AstToolsTest {
   static final SplV2Parser PARSER = new SplV2Parser();
 
@@ -50,7 +50,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j6FormatsAParsedPipelineAsSpl1() {
+  void formatsAParsedPipelineAsSpl1() {
     Node query = parse("search index=main error \"a b\" | eval y = x + 1 | stats count() by host | sort - count | head 10");
     assertEquals(
         "search index=main error \"a b\" | eval y=x+1 | stats count() BY host | sort -count | head limit=10",
@@ -58,7 +58,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j7JsonOfAParsedQueryReadsBackToAnEqualAst() {
+  void jsonOfAParsedQueryReadsBackToAnEqualAst() {
     // JsonFormatter needs resolved functions, as the compiler binds them
     Node query = parse("search index=main error \"a b\" | where x > 1 AND NOT y < 2"
         + " | eval y = x + 1, z = lower(host) | stats count(), avg(x) AS ax by host, span(_time, 1h)"
@@ -71,7 +71,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j8FormatsASearchPredicateAsSqlTextAndRejectsOtherNodes() {
+  void formatsASearchPredicateAsSqlTextAndRejectsOtherNodes() {
     SqlFormatter formatter = new SqlFormatter();
     assertEquals("a=\"1\" AND b=\"x y\" AND c>=\"2\"",
         PARSER.parseSearchPredicate("a=1 b=\"x y\" c>=2").getNode().accept(formatter));
@@ -83,7 +83,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j11LaysOutTheDistributedPlanOfACompiledStats() {
+  void laysOutTheDistributedPlanOfACompiledStats() {
     Node compiled = compiledV1("search index=main error | stats count() by host");
     CommandExecutor executor = new CommandExecutor();
     assertTrue(TreeSearch.findAllOfType(compiled, StatsCommand.class).get(0).accept(executor));
@@ -92,7 +92,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j12ValidatesACompiledPipeline() {
+  void validatesACompiledPipeline() {
     Node compiled = compiledV1("search index=main error | stats count() by host");
     ValidationVisitor validation = new ValidationVisitor(false);
     assertSame(compiled, compiled.accept(validation));
@@ -102,7 +102,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j13AnonymizesAQueryThatStillFormatsAndParses() {
+  void anonymizesAQueryThatStillFormatsAndParses() {
     Node query = parse("FROM m1.t1 | where host=\"10.0.0.1\" AND bytes > 1024 AND _time < 1024 | search index=main error");
     String anonymized = spl2(query.accept(new AnonymizingVisitor()));
     assertEquals("FROM [FROM m0.d0] WHERE f0=\"ipv4_0\" AND f1>0 AND _time<0 | search index=d0 t0", anonymized);
@@ -110,7 +110,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j16ListsTheDatasetsAndIndexesAQueryReads() {
+  void listsTheDatasetsAndIndexesAQueryReads() {
     Node search = parse("search index=main");
     Set<DatasetReference> index = Set.of(new Dataset("index", "main"));
     assertEquals(index, search.accept(new ReferencedDatasetsVisitor()));
@@ -126,7 +126,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j17ListsTheFieldsAQueryReferences() {
+  void listsTheFieldsAQueryReferences() {
     assertEquals(Set.of("x", "y"), parse("FROM main | where x > 1 AND y = \"a\"").accept(new ReferencedFieldsVisitor()));
     // a bare term reads _raw
     assertEquals(Set.of("host", "_raw"),
@@ -134,7 +134,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j18TellsSideEffectsAndListsCommandNames() {
+  void tellsSideEffectsAndListsCommandNames() {
     assertTrue(parse("FROM main | thru users | head 1").accept(new SideEffectCommandChecker()));
     assertTrue(parse("FROM main | into users").accept(new SideEffectCommandChecker()));
     assertFalse(parse("FROM main | head 1").accept(new SideEffectCommandChecker()));
@@ -144,7 +144,7 @@ class AstToolsTest {
   }
 
   @Test
-  void j19OptimizersRewriteAPipeline() {
+  void optimizersRewriteAPipeline() {
     CommandNode from = (CommandNode) parse("FROM main");
     assertEquals("FROM main WHERE x>1", spl2(from.where("x > 1").accept(new PredicatePushdownVisitor())));
     CommandNode search = (CommandNode) parse("search index=main");

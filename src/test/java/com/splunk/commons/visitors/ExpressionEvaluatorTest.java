@@ -25,7 +25,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** J9: parsed expressions and search predicates evaluated on rows. */
+/** Parsed expressions and search predicates evaluated on rows. */
 class ExpressionEvaluatorTest {
   private static final SplV2Parser PARSER = new SplV2Parser();
 

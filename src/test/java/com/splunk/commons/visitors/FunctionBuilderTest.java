@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** J10: expressions compiled into functions over a row. */
+/** Expressions compiled into functions over a row. */
 class FunctionBuilderTest {
   private static final SplV2Parser PARSER = new SplV2Parser();
   private static final Row ROW = new Row(Map.of("a", "x", "n", 5));
