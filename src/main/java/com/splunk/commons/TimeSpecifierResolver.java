@@ -76,7 +76,7 @@ public class TimeSpecifierResolver {
         // longValue truncates fractions, so 1.9 becomes 1. Seconds outside the Instant range throw
         // DateTimeException, which is rewrapped.
         Instant epochVal =
-            Instant.ofEpochSecond(((Number) ((NumberNode) timeSpecifierNode).getValue()).longValue());
+            Instant.ofEpochSecond(((NumberNode) timeSpecifierNode).getValue().longValue());
         return epochVal.getEpochSecond();
       } catch (DateTimeException e) {
         throw new IllegalArgumentException(

@@ -2178,7 +2178,7 @@ public class JsonParser extends NodeParser<JSONObject> {
       // when the name matches.
       typeNode = this.loadTypeNode(json.getJSONObject("field"), true);
       if (as != null) {
-        return new AliasNode((TypeNode) typeNode, new FieldNode(as));
+        return new AliasNode(typeNode, new FieldNode(as));
       }
       return (ISelection) typeNode;
     }

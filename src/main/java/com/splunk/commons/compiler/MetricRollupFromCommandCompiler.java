@@ -17,7 +17,6 @@ import com.splunk.commons.ast.nodes.expressions.FieldNode;
 import com.splunk.commons.ast.nodes.expressions.FunctionNode;
 import com.splunk.commons.ast.nodes.expressions.SplTimeUnit;
 import com.splunk.commons.ast.nodes.expressions.TimeSpanNode;
-import com.splunk.commons.ast.nodes.expressions.TypeNode;
 import com.splunk.commons.ast.nodes.search.IGroupBy;
 import com.splunk.commons.datasets.BaseDataset;
 import com.splunk.commons.datasets.DatasetReference;
@@ -268,9 +267,9 @@ public class MetricRollupFromCommandCompiler extends AbstractFromCommandCompiler
          */
         public String getMetric(ISelection selection) {
             if (selection instanceof FunctionNode) {
-                metric = ((TypeNode) ((FunctionNode) selection).getArguments().get(0)).toString();
+                metric = ((FunctionNode) selection).getArguments().get(0).toString();
             } else if (selection instanceof AliasNode) {
-                metric = ((TypeNode) ((FunctionNode) selection.getExpression()).getArguments().get(0)).toString();
+                metric = ((FunctionNode) selection.getExpression()).getArguments().get(0).toString();
             }
             // For avg(_value) the metric name comes from the right-hand side of the first
             // metric_name comparison in the where clause, if one exists.

@@ -52,8 +52,8 @@ public class RepeatFunctionCompiler extends TreeRewriter {
         // The assert runs only with -ea. Otherwise fewer than two arguments throw
         // IndexOutOfBoundsException.
         assert functionNode.getArguments().size() == 2;
-        TypeNode template = (TypeNode) functionNode.getArguments().get(0);
-        TypeNode countNode = (TypeNode) functionNode.getArguments().get(1);
+        TypeNode template = functionNode.getArguments().get(0);
+        TypeNode countNode = functionNode.getArguments().get(1);
         if (!(countNode instanceof NumberNode)) {
             throw new IllegalStateException("The 'count' argument provided to function 'repeat' must be an integer.");
         }

@@ -180,7 +180,7 @@ public class SplunkdCompiler extends TreeRewriter {
       // The first source's dataset kind is the kind every source must share. A source of another
       // kind is skipped, so the info count below comes out short and no rewrite happens.
       final UnionCommand unionCommand = (UnionCommand) transientDataset.getSource();
-      final String kind = ((CommandNode) unionCommand.getSources().get(0)).getDataset().getKind();
+      final String kind = unionCommand.getSources().get(0).getDataset().getKind();
 
       // check each source to see the referenced dataset
       List<IDatasetInfo> datasetInfos = new ArrayList<>(); // information for all the multi-index datasets
@@ -1192,7 +1192,7 @@ public class SplunkdCompiler extends TreeRewriter {
     if (!functionNode.getArguments().isEmpty()) {
 
       // check sparkline is given an aggregate function for argument
-      TypeNode arg0 = (TypeNode)functionNode.getArguments().get(0);
+      TypeNode arg0 = functionNode.getArguments().get(0);
       if (!(arg0 instanceof FunctionNode)) {
         throw new IllegalStateException("Sparkline requires an aggregate function: " + functionNode);
       }
@@ -1210,7 +1210,7 @@ public class SplunkdCompiler extends TreeRewriter {
 
           // only support field names for now
           if (!sparklineFunctionNode.getArguments().isEmpty()) {
-            TypeNode expression = (TypeNode)sparklineFunctionNode.getArguments().get(0);
+            TypeNode expression = sparklineFunctionNode.getArguments().get(0);
             if (expression != null && !(expression instanceof FieldNode)) {
               throw new IllegalStateException("Sparkline only supports field based aggregates currently: " + functionNode);
             }

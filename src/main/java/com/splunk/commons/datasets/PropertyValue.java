@@ -126,7 +126,7 @@ public class PropertyValue  {
     @NotNull
     private List<Properties> constructPropertiesList(@NotNull final List<Map> mapLst) {
         final List<Properties> propslist = new ArrayList<>(mapLst.size());
-        mapLst.forEach(item -> {propslist.add(new Properties(new String[] {}, (Map) item));});
+        mapLst.forEach(item -> {propslist.add(new Properties(new String[] {}, item));});
         return propslist;
     }
 

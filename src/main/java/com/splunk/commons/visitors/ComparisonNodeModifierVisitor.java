@@ -12,7 +12,6 @@ import com.splunk.commons.ast.nodes.expressions.OrNode;
 import com.splunk.commons.ast.nodes.expressions.TypeNode;
 import com.splunk.commons.ast.nodes.search.SearchAndNode;
 import com.splunk.commons.ast.nodes.search.SearchComparisonNode;
-import com.splunk.commons.ast.nodes.search.SearchNode;
 import com.splunk.commons.ast.nodes.search.SearchNotNode;
 import com.splunk.commons.ast.nodes.search.SearchOrNode;
 import com.splunk.commons.ast.nodes.search.SearchQuotableNode;
@@ -63,7 +62,7 @@ public class ComparisonNodeModifierVisitor extends NodeVisitor<Node> {
         for (int i = 0; i < searchOrNode.getArguments().size(); i++) {
             // Arguments are visited in order, and any that come back null are left out of the
             // rebuilt node.
-            ISearchPredicate predicate = (ISearchPredicate) ((SearchNode) searchOrNode.getArguments().get(i)).accept(this);
+            ISearchPredicate predicate = (ISearchPredicate) searchOrNode.getArguments().get(i).accept(this);
             if (predicate != null) {
                 argsList.add(predicate);
             }
@@ -82,7 +81,7 @@ public class ComparisonNodeModifierVisitor extends NodeVisitor<Node> {
     public Node visit(SearchAndNode node) {
         List<ISearchPredicate> argsList = new ArrayList<>();
         for (int i = 0; i < node.getArguments().size(); i++) {
-            ISearchPredicate predicate = (ISearchPredicate) ((SearchNode) node.getArguments().get(i)).accept(this);
+            ISearchPredicate predicate = (ISearchPredicate) node.getArguments().get(i).accept(this);
             if (predicate != null) {
                 argsList.add(predicate);
             }
@@ -148,7 +147,7 @@ public class ComparisonNodeModifierVisitor extends NodeVisitor<Node> {
     @Nullable
     @Override
     public Node visit(NotNode notNode) {
-        IPredicate predicate = (IPredicate) ((TypeNode) notNode.getArguments().get(0)).accept(this);
+        IPredicate predicate = (IPredicate) notNode.getArguments().get(0).accept(this);
         if (predicate == null) {
             return null;
         }
@@ -158,7 +157,7 @@ public class ComparisonNodeModifierVisitor extends NodeVisitor<Node> {
     @Nullable
     @Override
     public Node visit(SearchNotNode searchNotNode) {
-        IPredicate predicate = (IPredicate) ((SearchNode) searchNotNode.getArguments().get(0)).accept(this);
+        IPredicate predicate = (IPredicate) searchNotNode.getArguments().get(0).accept(this);
         if (predicate == null) {
             return null;
         }

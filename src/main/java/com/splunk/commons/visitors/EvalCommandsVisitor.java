@@ -27,7 +27,7 @@ public class EvalCommandsVisitor extends NodeVisitor<List<String>> {
         } else {
             // Recursion follows only the first source, and the list returned for it is extended in
             // place.
-            commands = ((CommandNode) commandNode.getSources().get(0)).accept(this);
+            commands = commandNode.getSources().get(0).accept(this);
         }
         commands.add(commandNode.getCommandName());
         return commands;

@@ -173,7 +173,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		for(int i = 0; i < args.length; i++) {
 			// Every argument is evaluated before dispatch, so if, case and coalesce evaluate all
 			// branches. An exception in an unused branch still propagates.
-			args[i] = ((TypeNode)node.getArguments().get(i)).accept(this);
+			args[i] = node.getArguments().get(i).accept(this);
 		}
 
 		switch (node.getFunctionName()) {
@@ -272,7 +272,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 				return modulo(args[0], args[1]);
 			case "eval":
 				// evaluates the first argument again and returns its result
-				return ((TypeNode)node.getArguments().get(0)).accept(this);
+				return node.getArguments().get(0).accept(this);
 			case "md5":
 				return ((CryptoFunctionNode)node).md5(args[0]);
 			case "sha1":
@@ -342,7 +342,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 		// Each argument will be evaluated in corresponding case
 		Object[] args = new Object[booleanFunctionNode.getArguments().size()];
 		for(int i = 0; i < args.length; i++) {
-			args[i] = ((TypeNode)booleanFunctionNode.getArguments().get(i)).accept(this);
+			args[i] = booleanFunctionNode.getArguments().get(i).accept(this);
 		}
 
 		switch (booleanFunctionNode.getFunctionName()) {
@@ -552,7 +552,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 				}
 			} else if (rhs instanceof NumberNode) {
 				try {
-					match = BuiltInFunctions.compare(node.getOperator(), (Object) value, ((ValueNode) rhs).getValue(), false);
+					match = BuiltInFunctions.compare(node.getOperator(), value, ((ValueNode) rhs).getValue(), false);
 				}
 				catch (Exception e) {
 					// Caught exception means we cannot evaluate further
@@ -703,7 +703,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 			   args[1] == null || args[1] instanceof Boolean || args[1] instanceof Object[]) {
 				return null;
 			}
-			String format = ((String) args[1].toString());
+			String format = args[1].toString();
 			if (format.equalsIgnoreCase("hex")) {
 				return ExpressionEvaluator.toStringHex(args[0]);
 			} else if (format.equalsIgnoreCase("commas")) {
@@ -853,7 +853,7 @@ public class ExpressionEvaluator extends NodeVisitor<Object> implements Serializ
 			logResult = Math.log(num) / Math.log(base);
 		}
 
-		return (double)logResult;
+		return logResult;
 	}
 
 	private static Object substr(Object[] args) {

@@ -75,7 +75,7 @@ public class ExpressionPreparer extends TreeRewriter {
                 MvfilterPreparer mvfilterPreparer = new MvfilterPreparer();
                 // Only the first argument is rewritten. Every field reference in it becomes the
                 // same MVFilterDataNode.
-                TypeNode newFunction = (TypeNode) ((TypeNode) newFunctionNode.getArguments().get(0)).accept(mvfilterPreparer);
+                TypeNode newFunction = (TypeNode) newFunctionNode.getArguments().get(0).accept(mvfilterPreparer);
                 // If the filter expression contains no field, both the field and the data node
                 // passed here are null.
                 return new MVFilterFunctionNode(functionName, mvfilterPreparer.getFieldNode(), newFunction, mvfilterPreparer.getMVFilterDataNode(), Function.resolveFunctionInfo(functionName, newArgs));

@@ -269,7 +269,7 @@ public class FromCommandAnalyzer {
                 return functionNode.getOutputField();
             }
 
-            return (Node) super.visit(functionNode);
+            return super.visit(functionNode);
         }
 
         @Override

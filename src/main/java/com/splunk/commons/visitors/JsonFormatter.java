@@ -477,7 +477,7 @@ public class JsonFormatter extends NodeVisitor<JSONObject> {
         // NOT x is written as XOR(true, x), since true XOR x equals NOT x (x = true gives false, x
         // = false gives true). Only the first argument of the NOT node is used, so it must have at
         // least one argument, and that argument must be a TypeNode.
-        BooleanFunctionNode xorNode = new BooleanFunctionNode("XOR", BooleanNode.TRUE, (TypeNode) notNode.getArguments().get(0));
+        BooleanFunctionNode xorNode = new BooleanFunctionNode("XOR", BooleanNode.TRUE, notNode.getArguments().get(0));
         JSONObject ret = visit(xorNode);
         ret.put("value", "XOR");
         return ret;

@@ -81,7 +81,7 @@ public class ProjectionEliminatingVisitor extends NodeVisitor<Node> {
         // needs a again, so a=1 is kept for it.
         for (int i = node.getAssignments().size() - 1; i > -1; i--) {
             // Walk the chain bottom-to-top, to avoid conflating the visibility of variables names. This means we must walk in reverse
-            AssignmentNode assignment = (AssignmentNode) node.getAssignments().get(i);
+            AssignmentNode assignment = node.getAssignments().get(i);
             if (assignment.getField().hasConstantAssignmentName()) {
                 String fieldName = assignment.getField().getAssignmentField().getFieldName();
                 if (isRequired(fieldName, reallyRequired)) {

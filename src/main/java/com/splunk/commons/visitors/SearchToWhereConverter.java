@@ -41,7 +41,7 @@ public class SearchToWhereConverter extends NodeVisitor<IWherePredicate> {
     public @NotNull IWherePredicate visit(SearchAndNode node) {
         List<IWherePredicate> newArguments = new ArrayList<>();
         for (TypeNode searchPredicate: node.getArguments()) {
-            newArguments.add((IWherePredicate) searchPredicate.accept(this));
+            newArguments.add(searchPredicate.accept(this));
         }
         return new AndNode(newArguments);
     }
@@ -53,7 +53,7 @@ public class SearchToWhereConverter extends NodeVisitor<IWherePredicate> {
             throw new IllegalArgumentException("Malformed NOT search predicate");
         }
 
-        IWherePredicate predicate = (IWherePredicate) searchNotNode.getArguments().get(0).accept(this);
+        IWherePredicate predicate = searchNotNode.getArguments().get(0).accept(this);
         return new NotNode(predicate);
     }
 
@@ -61,7 +61,7 @@ public class SearchToWhereConverter extends NodeVisitor<IWherePredicate> {
     public @NotNull IWherePredicate visit(SearchOrNode searchOrNode) {
         List<IWherePredicate> newArguments = new ArrayList<>();
         for (TypeNode searchPredicate: searchOrNode.getArguments()) {
-            newArguments.add((IWherePredicate) searchPredicate.accept(this));
+            newArguments.add(searchPredicate.accept(this));
         }
         return new OrNode(newArguments);
     }

@@ -106,7 +106,6 @@ import com.splunk.commons.ast.nodes.search.SearchAndNode;
 import com.splunk.commons.ast.nodes.search.SearchComparisonNode;
 import com.splunk.commons.ast.nodes.search.SearchInNode;
 import com.splunk.commons.ast.nodes.search.SearchModifier;
-import com.splunk.commons.ast.nodes.search.SearchNode;
 import com.splunk.commons.ast.nodes.search.SearchNotNode;
 import com.splunk.commons.ast.nodes.search.SearchOrNode;
 import com.splunk.commons.ast.nodes.search.SearchQuotableNode;
@@ -257,7 +256,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     public String visit(final BinCommand binCommand) {
         final StringBuilder stringBuilder = new StringBuilder();
         // The first source must be a CommandNode, or the cast throws.
-        stringBuilder.append(((CommandNode)binCommand.getSources().get(0)).accept(this))
+        stringBuilder.append(binCommand.getSources().get(0).accept(this))
                 .append(" | bin ").append(binCommand.getBinNode().accept(this));
 
         if (binCommand.getNewField() != null) {
@@ -630,7 +629,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final SearchNotNode searchNotNode) {
         // Only the first argument is written, after the function name and in parentheses.
-        return searchNotNode.getFunction() + " (" + ((SearchNode)searchNotNode.getArguments().get(0)).accept(this) + ')';
+        return searchNotNode.getFunction() + " (" + searchNotNode.getArguments().get(0).accept(this) + ')';
     }
 
     @NotNull
@@ -714,11 +713,11 @@ public class SplV1Formatter extends NodeVisitor<String> {
         // Otherwise keepcolorder comes before the "-".
         if (node.getFields().isEmpty()) {
             return String.format("%1$s | fields%2$s",
-                    ((CommandNode) node.getSources().get(0)).accept(this),
+                    node.getSources().get(0).accept(this),
                     node.isRemoveFields() ? " -" : "");
         } else {
             return String.format("%1$s | fields %2$s%3$s%4$s",
-                    ((CommandNode) node.getSources().get(0)).accept(this),
+                    node.getSources().get(0).accept(this),
                     node.isKeepColumnOrder() ? "keepcolorder=true " : "",
                     node.isRemoveFields() ? "- " : "",
                     StringUtils.commaSeparate(asSplList(node.getFields(), true)));
@@ -1074,14 +1073,14 @@ public class SplV1Formatter extends NodeVisitor<String> {
         // An empty rename produces only its source text.
         if (nodes.isEmpty()) {
             // an empty rename command only outputs its source
-            return ((CommandNode)renameCommand.getSources().get(0)).accept(this);
+            return renameCommand.getSources().get(0).accept(this);
         } else {
             for (final RenameNode renameNode : nodes) {
                 renames.add(renameNode.accept(this));
             }
 
             return String.format("%1$s | rename %2$s",
-                    ((CommandNode)renameCommand.getSources().get(0)).accept(this),
+                    renameCommand.getSources().get(0).accept(this),
                     StringUtils.commaSeparate(renames));
 
         }
@@ -1160,9 +1159,9 @@ public class SplV1Formatter extends NodeVisitor<String> {
                 buffer.append(' ');
                 // Each replacement must be a ReplacementNode. It is written as
                 // placeholder="replacement" without escaping.
-                buffer.append(((ReplacementNode) savedsearchCommand.getReplacements().get(i)).getPlaceholder());
+                buffer.append(savedsearchCommand.getReplacements().get(i).getPlaceholder());
                 buffer.append(Operator.EQUAL.toSplOperator());
-                buffer.append('"').append(((ReplacementNode) savedsearchCommand.getReplacements().get(i)).getReplacement()).append('"');
+                buffer.append('"').append(savedsearchCommand.getReplacements().get(i).getReplacement()).append('"');
             }
         }
 
@@ -1376,7 +1375,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
 
         final List<IGroupBy> byFields = node.getByFields();
 
-        buffer.append(((CommandNode)node.getSources().get(0)).accept(this));
+        buffer.append(node.getSources().get(0).accept(this));
 
         if (node.isPrestatsMode()) {
             buffer.append(" | prestats");
@@ -1448,7 +1447,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
 
     @Override
     public String visit(final TableCommand tableCommand) {
-        return String.format("%1$s | table %2$s", ((CommandNode)tableCommand.getSources().get(0)).accept(this), StringUtils.commaSeparate(asSplList(tableCommand.getFields(), true)));
+        return String.format("%1$s | table %2$s", tableCommand.getSources().get(0).accept(this), StringUtils.commaSeparate(asSplList(tableCommand.getFields(), true)));
     }
 
     @NotNull
@@ -1539,7 +1538,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
         syntaxMode = SyntaxMode.EVAL;
 
         final String retVal = String.format("%1$s | where %2$s",
-                ((CommandNode)node.getSources().get(0)).accept(this),
+                node.getSources().get(0).accept(this),
                 node.getPredicate().getNode().accept(this));
         syntaxMode = oldSyntaxMode;
 
@@ -1563,7 +1562,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
             if (node.getArguments().get(0) instanceof FieldNode) {
                 return createAggFunctionCall(node.getFunctionName(), (FieldNode)node.getArguments().get(0));
             } else {
-                return createAggFunctionCallWithEval(node.getFunctionName(), (TypeNode)node.getArguments().get(0));
+                return createAggFunctionCallWithEval(node.getFunctionName(), node.getArguments().get(0));
             }
         } else if (node.getArguments().isEmpty()) {
             return createAggFunctionCall(node.getFunctionName(), null);
@@ -1916,7 +1915,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final TimechartCommand node) {
         StringBuilder sb = new StringBuilder();
-        sb.append(((CommandNode)node.getSources().get(0)).accept(this));
+        sb.append(node.getSources().get(0).accept(this));
         // the command name is taken from the node
         sb.append(" | ").append(node.getCommandName());
         visitTimechartOptions(node, sb);
@@ -2046,7 +2045,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final AddInfoCommand addInfoCommand) {
         final StringBuilder buffer = new StringBuilder();
-        buffer.append(((CommandNode)addInfoCommand.getSources().get(0)).accept(this));
+        buffer.append(addInfoCommand.getSources().get(0).accept(this));
         buffer.append(" | addinfo");
         for (AssignmentNode assignmentNode : addInfoCommand.getInfoNodes()) {
             buffer.append(' ').append(assignmentNode.accept(this));
@@ -2058,7 +2057,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final RdOutCommand rdOutCommand) {
         final StringBuilder buffer = new StringBuilder();
-        buffer.append(((CommandNode)rdOutCommand.getSources().get(0)).accept(this));
+        buffer.append(rdOutCommand.getSources().get(0).accept(this));
         buffer.append(" | rdout");
 
         // A partition method other than Hash or VirtualPartitioning throws. hash_keys is written
@@ -2103,7 +2102,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final NoOpCommand noOpCommand) {
         // The node's toString is appended directly after the source, with no separator.
-        return ((CommandNode)noOpCommand.getSources().get(0)).accept(this) + noOpCommand;
+        return noOpCommand.getSources().get(0).accept(this) + noOpCommand;
     }
 
 
@@ -2132,7 +2131,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
                 }
                 // The first argument is written without quote conversion. A field second argument
                 // is converted, and any other second argument gets regex quoting.
-                TypeNode secondArg = (TypeNode) booleanFunctionNode.getArguments().get(1);
+                TypeNode secondArg = booleanFunctionNode.getArguments().get(1);
                 return String.format("%1$s(%2$s, %3$s)",
                         booleanFunctionNode.getFunctionName(),
                         visit((FieldNode)booleanFunctionNode.getArguments().get(0), false),
@@ -2227,7 +2226,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final NotNode notNode) {
         // Only the first argument is negated, in parentheses.
-        return "NOT (" + ((TypeNode) notNode.getArguments().get(0)).accept(this) + ')';
+        return "NOT (" + notNode.getArguments().get(0).accept(this) + ')';
     }
 
     @NotNull
@@ -2277,7 +2276,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
     @Override
     public String visit(final MultiReportCommand multiReportCommand) {
         final StringBuilder buffer = new StringBuilder();
-        buffer.append(((CommandNode)multiReportCommand.getSources().get(0)).accept(this));
+        buffer.append(multiReportCommand.getSources().get(0).accept(this));
         buffer.append(" | multireport ");
         // Branches are separated by single spaces with no leading or trailing space.
         formatSubsearches(multiReportCommand.getBranches(), buffer);

@@ -155,7 +155,7 @@ public class CommandFromVisitor extends SplParserVisitor {
 	@Override
 	public Node visitJoinClause(SplunkCommandParser.JoinClauseContext ctx) {
 		// The dataset is visited directly. The join side is always wrapped with its alias.
-		AbstractDataset dataset = (AbstractDataset) visitDataset(ctx.dataset());
+		AbstractDataset dataset = visitDataset(ctx.dataset());
 		List<JoinCondition> conditions = ctx.joinCondition().stream().map(jc -> (JoinCondition) jc.accept(this)).collect(Collectors.toList());
 		// A join is LEFT only when that keyword appears. Otherwise it is INNER.
 		return new JoinClause(new AliasedDataset(dataset, parseIdentifier(ctx.alias)),

@@ -139,7 +139,7 @@ public class SplParserVisitor extends SplunkCommandParserBaseVisitor<Node> {
       return bindCommandOptions(
           commandName,
           Collections.singleton(commandOptionContext),
-          b -> (ThruCommand.ThruMode) b.bindEnum("mode", ThruCommand.ThruMode.class, null));
+          b -> b.bindEnum("mode", ThruCommand.ThruMode.class, null));
     }
 
     return null;

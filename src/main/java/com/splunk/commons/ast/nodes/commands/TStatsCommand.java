@@ -189,7 +189,7 @@ public class TStatsCommand extends IndexBackedCommand implements IFilteringComma
                 node.getOptions().isAllowOldSummaries(), node.getOptions().getChunksize(), node.getOptions().getFillNullValue());
         // Exactly one source keeps the appending form. Otherwise the result is source-less.
         if (node.getSources().size() == 1) {
-            return new TStatsCommand((CommandNode) node.getSources().get(0), node.getAggregates(), node.getByFields(),
+            return new TStatsCommand(node.getSources().get(0), node.getAggregates(), node.getByFields(),
                     (ISearchPredicate) node.getPredicate(), node.getNamespace(), newOptions, node.getDatasetInfos());
         }
         return new TStatsCommand(node.getAggregates(), node.getByFields(), (ISearchPredicate) node.getPredicate(),

@@ -206,9 +206,9 @@ public class ReplaceFunctionNode extends FunctionNode {
         String target, lookFor, replace;
 
         try {
-            target = (String)(args[0].toString());
-            lookFor = (String)(args[1].toString());
-            replace = (String)(args[2].toString());
+            target = args[0].toString();
+            lookFor = args[1].toString();
+            replace = args[2].toString();
         } catch (Exception e) {
             return null;
         }
