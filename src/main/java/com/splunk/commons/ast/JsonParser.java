@@ -21,6 +21,7 @@ import com.splunk.commons.ast.nodes.commands.EvalCommand;
 import com.splunk.commons.ast.nodes.commands.FieldsAndProperties;
 import com.splunk.commons.ast.nodes.commands.FieldsCommand;
 import com.splunk.commons.ast.nodes.commands.FromCommand;
+import com.splunk.commons.ast.nodes.commands.HeadCommand;
 import com.splunk.commons.ast.nodes.commands.InputlookupCommand;
 import com.splunk.commons.ast.nodes.commands.IntoCommand;
 import com.splunk.commons.ast.nodes.commands.JoinCommand;
@@ -48,6 +49,7 @@ import com.splunk.commons.ast.nodes.commands.StreamStatsCommand;
 import com.splunk.commons.ast.nodes.commands.TStatsCommand;
 import com.splunk.commons.ast.nodes.commands.TStatsOptions;
 import com.splunk.commons.ast.nodes.commands.TableCommand;
+import com.splunk.commons.ast.nodes.commands.TailCommand;
 import com.splunk.commons.ast.nodes.commands.ThruCommand;
 import com.splunk.commons.ast.nodes.commands.TimechartCommand;
 import com.splunk.commons.ast.nodes.commands.TimewrapAlign;
@@ -1169,7 +1171,7 @@ public class JsonParser extends NodeParser<JSONObject> {
     // "limit" defaults to 10. Whether the key was given is tracked separately, because the
     // predicate form below treats an absent key differently.
     boolean hasLimit = json.has("limit");
-    int limit = json.optInt("limit", 10);
+    int limit = json.optInt("limit", HeadCommand.DEFAULT_LIMIT);
 
     if (json.has("eval_expression")) {
       JSONObject evalExpression = json.getJSONObject("eval_expression");
@@ -1206,8 +1208,8 @@ public class JsonParser extends NodeParser<JSONObject> {
 
     String inputlookupName = json.getString("table");
 
-    int start = json.optInt("start", 0);
-    int max = json.optInt("max", 0);
+    int start = json.optInt("start", InputlookupCommand.DEFAULT_START);
+    int max = json.optInt("max", InputlookupCommand.DEFAULT_MAX);
     ISearchPredicate predicate = null;
     if (json.has("predicate")) {
       predicate = this.loadSearchPredicate(json.getJSONObject("predicate"));
@@ -1279,7 +1281,7 @@ public class JsonParser extends NodeParser<JSONObject> {
     boolean usetime = json.optBoolean("usetime", true);
     boolean earlier = json.optBoolean("earlier", true);
     boolean overwrite = json.optBoolean("overwrite", true);
-    int max = json.optInt("max", 1);
+    int max = json.optInt("max", JoinCommand.DEFAULT_MAX_JOIN_CARDINALITY);
     String lhsAlias = json.optString("lhsalias", "");
     String rhsAlias = json.optString("rhsalias", "");
 
@@ -1615,7 +1617,7 @@ public class JsonParser extends NodeParser<JSONObject> {
     boolean allnum = json.optBoolean("allnum", false);
     // window defaults to 0, and an empty or missing time_window uses the command default. global
     // and current default to true.
-    int window = json.optInt("window", 0);
+    int window = json.optInt("window", StreamStatsCommand.DEFAULT_WINDOW);
 
     String timeWindowStr = json.optString("time_window", "");
     TimeSpanNode timeWindow = (timeWindowStr != null && !timeWindowStr.isEmpty()) ?
@@ -1732,7 +1734,7 @@ public class JsonParser extends NodeParser<JSONObject> {
 
     CommandNode source = this.getRequiredSource(command);
     // count defaults to 10000, and "by" is required.
-    int count = command.optInt("count", 10000);
+    int count = command.optInt("count", SortCommand.DEFAULT_COUNT);
 
     JSONArray byClauses = command.getJSONArray("by");
     List<IOrdering> by = new ArrayList<>();
@@ -1957,7 +1959,7 @@ public class JsonParser extends NodeParser<JSONObject> {
 
     CommandNode source = this.getRequiredSource(json);
     // limit defaults to 10.
-    int limit = json.optInt("limit", 10);
+    int limit = json.optInt("limit", TailCommand.DEFAULT_LIMIT);
 
     return source.tail(limit);
   }
@@ -2275,7 +2277,7 @@ public class JsonParser extends NodeParser<JSONObject> {
 
     boolean isPrestats = json.optBoolean("prestats", false);
     // The chunk size defaults to 10000000, and fillnull_value stays null when absent.
-    int chunkSize = json.optInt("chunk_size", 10000000);
+    int chunkSize = json.optInt("chunk_size", TStatsOptions.DEFAULT_CHUNK_SIZE);
     boolean allowOldSummaries = json.optBoolean("allow_old_summaries", false);
     boolean local = json.optBoolean("local", false);
     boolean summariesonly = json.optBoolean("summariesonly", false);

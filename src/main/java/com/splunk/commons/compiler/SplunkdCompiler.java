@@ -337,7 +337,7 @@ public class SplunkdCompiler extends TreeRewriter {
       // afterwards.
       int sortCount = fromCommand.getLimit() == 0 ? 0 : fromCommand.getLimit() + fromCommand.getOffset();
       compiledCommand = appendOrderBy(compiledCommand, fromCommand.getOrderBy(),
-          sortCount != 10000 ? sortCount : 10000);
+          sortCount != SortCommand.DEFAULT_COUNT ? sortCount : SortCommand.DEFAULT_COUNT);
 
       // Remove any internal sort fields from the output.
       if (!unprojectedOrderByFields.isEmpty()) {

@@ -64,7 +64,7 @@ public class HistpercSplV1Generator {
         }
         sortByNodes.add(sortWithBucketBoundary);
 
-        return new HistpercSplV1Generator(new SortCommand(this.command, sortByNodes, 10000));
+        return new HistpercSplV1Generator(new SortCommand(this.command, sortByNodes, SortCommand.DEFAULT_COUNT));
     }
 
     @NotNull

@@ -1340,7 +1340,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
         buffer.append(" | sort ");
 
         // Only emit the "count" parameter if it's a non-default value
-        if (sortCommand.getCount() != 10000) {
+        if (sortCommand.getCount() != SortCommand.DEFAULT_COUNT) {
             // A non-default count is written as a bare number before the sort fields.
             buffer.append(sortCommand.getCount()).append(' ');
         }
@@ -1510,7 +1510,7 @@ public class SplV1Formatter extends NodeVisitor<String> {
         if (options.isAllowOldSummaries()) {
             buffer.append(" allow_old_summaries=t");
         }
-        if (options.getChunksize() != 10000000) {
+        if (options.getChunksize() != TStatsOptions.DEFAULT_CHUNK_SIZE) {
             buffer.append(" chunksize=").append(options.getChunksize());
         }
         if (options.getFillNullValue() != null && !options.getFillNullValue().isEmpty()) {
