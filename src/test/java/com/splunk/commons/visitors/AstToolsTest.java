@@ -39,7 +39,7 @@ class AstToolsTest {
     return node.accept(new SplV2Formatter());
   }
 
-  /** The compiled SPL1 tree of the only execution, against the catalog of jobs.md. */
+  /** The compiled SPL1 tree of the only execution, against a catalog of main, users and cpu. */
   static Node compiledV1(String spl) {
     InMemoryMetadataCatalog catalog = new InMemoryMetadataCatalog();
     catalog.getDatasetResolver().loadDatasets(
