@@ -84,21 +84,16 @@ public class RelativeTimeResolver {
       @NotNull TimeSnap timeSnap, @NotNull Instant anchor, @NotNull ZoneId timezone) {
 
     // Day-of-week snap: snap to the current week, then add the day-of-week value as days snapped
-    // to the day; if that lies after the anchor, use the previous week instead. All in the
-    // configured time zone.
+    // to the day; if that lies after the anchor, go back one week. All in the configured time
+    // zone.
     if (timeSnap.getDayOfWeek() != null) {
       Instant weekAnchor = RelativeTime.snapToTimeUnit(SplTimeUnit.WEEK).applyTo(anchor, timezone);
       Instant snapped =
           new RelativeTime(SplTimeUnit.DAY, timeSnap.getDayOfWeek(), SplTimeUnit.DAY)
               .applyTo(weekAnchor, timezone);
-      if (snapped.isAfter(anchor)) {
-        weekAnchor =
-            new RelativeTime(SplTimeUnit.WEEK, -1L, SplTimeUnit.WEEK).applyTo(anchor, timezone);
-        snapped =
-            new RelativeTime(SplTimeUnit.DAY, timeSnap.getDayOfWeek(), SplTimeUnit.DAY)
-                .applyTo(weekAnchor, timezone);
-      }
-      return snapped;
+      return snapped.isAfter(anchor)
+          ? new RelativeTime(SplTimeUnit.WEEK, -1L).applyTo(snapped, timezone)
+          : snapped;
     }
 
     // Plain snap to the start of the given unit, evaluated in the configured time zone.

@@ -44,7 +44,7 @@ public class SqlFormatter extends NodeVisitor<String> {
     @Override
     public String visit(StringNode stringNode) {
         // The value is wrapped in double quotes, e.g. abc becomes "abc".
-        return String.format("\"%1$s\"", String.valueOf(stringNode.getValue()).replace("\\", "\\\\").replace("\"", "\\\""));
+        return String.format("\"%1$s\"", StringUtils.escapeDoubleQuotesAndBackslashes(String.valueOf(stringNode.getValue())));
     }
 
     @Override
