@@ -1604,10 +1604,9 @@ public final class BuiltInFunctions {
     @SplScalarFunction
     @NotNull
     public static Object[] split(@NotNull final String value, @NotNull final String delimiter) {
-        // String.split treats the delimiter as a regular expression and drops trailing empty
-        // strings. So "a,b,," split on "," gives {"a","b"}, and a delimiter like "|" or "." acts
-        // as a regex metacharacter rather than as literal text.
-        return value.split(delimiter);
+        // The delimiter is quoted, so "|" or "." splits on that literal text. String.split drops
+        // trailing empty strings, so "a,b,," split on "," gives {"a","b"}.
+        return value.split(Pattern.quote(delimiter));
     }
 
     /**

@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.Node;
+import com.splunk.commons.ast.nodes.search.SearchSubSearchPredicateNode;
 import com.splunk.commons.datasets.Dataset;
 import com.splunk.commons.functions.BuiltInFunctions;
+import com.splunk.commons.functions.FunctionCatalog;
 
 import java.util.Set;
 
@@ -49,6 +51,12 @@ class AstToolsRulesTest {
     assertTrue(parse("search [FROM users | head 1] OR [FROM users | thru main]").accept(new SideEffectCommandChecker()));
     assertTrue(parse("FROM main | thru users | where x > 1").accept(new SideEffectCommandChecker()));
     assertTrue(parse("FROM main | branch [thru users]").accept(new SideEffectCommandChecker()));
+  }
+
+  @Test
+  void aRewrittenSubsearchKeepsItsNegation() {
+    Node negated = new SearchSubSearchPredicateNode((CommandNode) parse("FROM users | stats count()"), true);
+    assertTrue(((SearchSubSearchPredicateNode) negated.accept(new FunctionBinder(new FunctionCatalog()))).isNegated());
   }
 
   @Test
@@ -89,6 +97,9 @@ class AstToolsRulesTest {
     // every group key is read from the source, also one the consumer does not read
     assertEquals("FROM main | eval src=1 | stats count(_raw) BY host, src | fields host",
         spl2(parse("FROM main | eval src = 1 | stats count() by host, src | fields host").accept(new ProjectionEliminatingVisitor())));
+    // fit reads its target and feature fields
+    assertEquals("FROM main | eval f=1 | fit \"LinearRegression\" t from f | fields t",
+        spl2(parse("FROM main | eval f = 1 | fit \"LinearRegression\" t from f | fields t").accept(new ProjectionEliminatingVisitor())));
     assertEquals("| noop | fields x",
         spl2(parse("FROM main | stats count() by host | fields x").accept(new ProjectionEliminatingVisitor())));
   }

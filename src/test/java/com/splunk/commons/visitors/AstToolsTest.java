@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.splunk.commons.InMemoryMetadataCatalog;
 import com.splunk.commons.SplConverter;
+import com.splunk.commons.ast.Function;
 import com.splunk.commons.ast.JsonParser;
 import com.splunk.commons.ast.antlr.SplV2Parser;
 import com.splunk.commons.ast.nodes.CommandNode;
@@ -16,12 +17,14 @@ import com.splunk.commons.ast.nodes.Node;
 import com.splunk.commons.ast.nodes.commands.MStatsCommand;
 import com.splunk.commons.ast.nodes.commands.StatsCommand;
 import com.splunk.commons.ast.nodes.commands.TStatsCommand;
+import com.splunk.commons.ast.nodes.expressions.MeasureNode;
 import com.splunk.commons.datasets.Dataset;
 import com.splunk.commons.datasets.DatasetReference;
 import com.splunk.commons.functions.BuiltInFunctions;
 import com.splunk.commons.functions.FunctionCatalog;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -162,5 +165,8 @@ class AstToolsTest {
     CommandNode tstats = mstats.accept(new MStatsExpanderVisitor());
     assertTrue(tstats instanceof TStatsCommand);
     assertEquals("| tstats max(x) WHERE index=cpu", tstats.accept(new SplV1Formatter()));
+    // a measure names the metric that the tstats filters on and the field it aggregates
+    MStatsCommand measured = new MStatsCommand(List.of(Function.create("max", new MeasureNode("m1:x"))), null);
+    assertEquals("| tstats max(x) WHERE metric_name=m1", measured.accept(new MStatsExpanderVisitor()).accept(new SplV1Formatter()));
   }
 }

@@ -81,6 +81,7 @@ class ExpressionEvaluatorTest {
         Arguments.of("ltrim(\"xxhix\", \"x\")", "hix"),
         Arguments.of("replace(a + \"yx\", \"x\", \"-\")", "-y-"),
         Arguments.of("printf(\"%d-%s\", n, a)", "5-x"),
+        Arguments.of("printf(\"%.3d %a\", 0 - 5, 0.5)", "-005 0x1.0p-1"),
         Arguments.of("mvcount(split(\"a,b,c\", \",\"))", 3L),
         Arguments.of("mvjoin(mvsort(mvdedup(split(\"b,a,b\", \",\"))), \"-\")", "a-b"),
         Arguments.of("mvjoin(mvindex(split(\"a,b,c\", \",\"), 1, 2), \"+\")", "b+c"),
@@ -93,6 +94,7 @@ class ExpressionEvaluatorTest {
         Arguments.of("cidrmatch(\"10.0.0.0/8\", ip)", true),
         Arguments.of("cidrmatch(\"10.0.0.0/8\", \"11.0.0.1\")", false),
         Arguments.of("match(\"xbx\", \"a|b|c\")", true),
+        Arguments.of("like(\"US$5\", \"US$%\")", true),
         Arguments.of("tostring(0 - 1234.5, \"commas\")", "-1,234.50"),
         Arguments.of("md5(a)", "9dd4e461268c8034f5c8564e155c67a6"),
         Arguments.of("sha1(a)", "11f6ad8ec52a2984abaafd7c3b516503785c2072"),
@@ -121,10 +123,19 @@ class ExpressionEvaluatorTest {
       "ip=11.0.0.0/8             | false",
       "a=nope OR hello           | true",
       "a=x* hello ip!=10.0.0.0/8 | false",
-      "missing=x                 | false"})
+      "missing=x                 | false",
+      "path=\"C:\\\\te*\"          | true"})
   void evaluatesSearchPredicates(String predicate, boolean expected) {
-    Row row = new Row(Map.of("a", "xyz", "n", 5, "ip", "10.1.2.3", "_raw", "Hello World"));
+    Row row = new Row(Map.of("a", "xyz", "n", 5, "ip", "10.1.2.3", "_raw", "Hello World", "path", "C:\\temp"));
     assertEquals(expected, search(predicate, row));
+  }
+
+  @Test
+  void aPreparedLiteralFormatGivesEachRowItsOwnResult() {
+    ExpressionEvaluator evaluator = new ExpressionEvaluator();
+    Node printf = evaluator.prepare(parsed(PARSER.parseExpression("printf(\"%0*d %#g\", w, 7, 2.5)")));
+    assertEquals("7   2.50000", evaluator.evaluate(printf, new Row(Map.of("w", -3))));
+    assertEquals("007 2.50000", evaluator.evaluate(printf, new Row(Map.of("w", 3))));
   }
 
   @Test

@@ -39,7 +39,8 @@ class FunctionBuilderTest {
       "missing > 1                            | true",
       "if(n > 3, \"big\", \"small\")          | big",
       "case(n < 3, \"small\", n >= 3, \"big\") | big",
-      "coalesce(missing, a)                   | x"})
+      "coalesce(missing, a)                   | x",
+      "mvjoin(split(\"a.b\", \".\"), \"+\")      | a+b"})
   void compilesFunctionCallsAndLogic(String expression, String expected) {
     assertEquals(expected, String.valueOf(run(expression, ROW)));
   }

@@ -40,7 +40,7 @@ public class TermMatcher implements IMatcher
     public static TermMatcher matcher(@NotNull String pattern, boolean caseSensitive)
     {
         // encode the predicate for regex use
-        pattern = pattern.replace("$", "\\$");
+        pattern = pattern.replace("\\", "\\\\").replace("$", "\\$");
 
         // Each find() yields either a run of non-star characters or a single "*" in group 1.
         // Together the two alternatives cover every character of the pattern.
@@ -73,8 +73,8 @@ public class TermMatcher implements IMatcher
                 if (caseSensitive)
                 {
                     // Literal runs are quoted so regex metacharacters in them match themselves.
-                    // "$" was escaped above because appendReplacement would otherwise read it as a
-                    // group reference.
+                    // Backslashes and "$" were escaped above, since appendReplacement would otherwise
+                    // read a backslash as an escape and "$" as a group reference.
                     matcher.appendReplacement(buffer, regexEscapePrefix + matcher.group(0) + regexEscapeSuffix);
                 } else
                 {
@@ -123,7 +123,7 @@ public class TermMatcher implements IMatcher
                 // otherwise it's a raw piece, so quote it
                 // and ensure that only exact matches are made
                 parts.add(matcher.group(0));
-                matcher.appendReplacement(buffer, regexEscapePrefix + matcher.group(0) + regexEscapeSuffix);
+                matcher.appendReplacement(buffer, regexEscapePrefix + Matcher.quoteReplacement(matcher.group(0)) + regexEscapeSuffix);
             }
         }
         matcher.appendTail(buffer);

@@ -48,7 +48,8 @@ class SplV2ParserTest {
     Node node = parser.parse("FROM main | stats count() by host, span(_time, 1h)");
 
     StatsCommand stats = assertInstanceOf(StatsCommand.class, node);
-    assertInstanceOf(FromCommand.class, stats.getSource());
+    // SSC supports the dataset, so the FROM is valid SPL though it is no V1 shorthand
+    assertTrue(assertInstanceOf(FromCommand.class, stats.getSource()).isValidSpl());
     // span(...) builds the same BinNode as the formatter's "_time span=1h".
     assertEquals(parser.parse("FROM main | stats count() BY host, _time span=1h"), node);
     SplV2Parser.ParseResult result = parser.parseQuery("FROM main | stats count() by host, span(_time, 1h)", CompatibilityLevel.LATEST);

@@ -43,8 +43,10 @@ public class FitCommand extends CommandNode {
                       final List<CommandOption> options,
                       final StringNode modelName,
                       final FieldNode outputField) {
-        // No field properties are passed up, so this node starts with an empty property list.
-        super(source, "fit", CommandType.SP_REPORT, new FieldsAndProperties().toList());
+        // The target and feature fields are referenced, so the fields they are read from are kept upstream.
+        super(source, "fit", CommandType.SP_REPORT, new FieldsAndProperties()
+                .fields(targetField != null ? Collections.singletonList(targetField) : null, false, true, false, false)
+                .fields(featureFields, false, true, false, false).toList());
         Preconditions.checkNotNull(algorithm);
         Preconditions.checkNotNull(featureFields);
         // An empty feature list throws IllegalArgumentException; the target, options, model name

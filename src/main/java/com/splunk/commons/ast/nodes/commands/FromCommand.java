@@ -463,7 +463,7 @@ public class FromCommand extends CommandNode {
     }
 
     private boolean isSupportedBySSC() {
-        return dataset.isSupportedByV1();
+        return dataset.isSupportedBySSC();
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.splunk.commons.functions.FunctionInfo;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -71,7 +72,9 @@ public class PrintfFunctionNode extends FunctionNode {
         for(int i = 0; i < subFormatInfos.size(); i++){
             SubFormatInfo subFormat = subFormatInfos.get(i);
             Character conversionSpecifier = subFormat.getConversionSpecifier();
-            Set<Character> flags = subFormat.getFlags();
+            // Copied, width and precision too, so one evaluation's changes never reach the parsed
+            // literal format that later evaluations share.
+            Set<Character> flags = new HashSet<>(subFormat.getFlags());
             StringBuilder subFormatStr = new StringBuilder();
             if(subFormat.getIsLiteral()){
                 finalRet.append(subFormat.getLiteralStr());
@@ -80,6 +83,8 @@ public class PrintfFunctionNode extends FunctionNode {
 
             argsIndex++; //refer to the real arg
 
+            int width = subFormat.getWidth();
+            int precision = subFormat.getPrecision();
             if(subFormat.hasArgWidth()){
                 try {
                     // The width argument is truncated toward zero, so "7.9" becomes 7. A negative
@@ -89,8 +94,7 @@ public class PrintfFunctionNode extends FunctionNode {
                         argWidth = -argWidth;
                         flags.add('-');
                     }
-                    // Written back here because getWidth below reads the width from subFormat.
-                    subFormat.setWidth(argWidth);
+                    width = argWidth;
                     argsIndex++; //refer to the next real arg
                 } catch (Exception e) {
                     return null;
@@ -101,15 +105,13 @@ public class PrintfFunctionNode extends FunctionNode {
                     int argPrecision = new BigDecimal(arguments[argsIndex].toString()).intValue();
                     // A negative precision argument is ignored and the parsed precision is kept.
                     if(argPrecision >= 0){
-                        subFormat.setPrecision(argPrecision);
+                        precision = argPrecision;
                     }
                     argsIndex++; //refer to the next real arg
                 } catch (Exception e) {
                     return null;
                 }
             }
-
-            int width = subFormat.getWidth();
 
             // -1 means no width was given. Zero is rejected.
             if( width == 0 ){
@@ -121,7 +123,6 @@ public class PrintfFunctionNode extends FunctionNode {
                 width = 1;
             }
 
-            int precision = subFormat.getPrecision();
             // process sub format
             switch(conversionSpecifier){
                 case 'd':
@@ -198,7 +199,7 @@ public class PrintfFunctionNode extends FunctionNode {
 
     /**
      * Java's %a prints positive exponents without a sign. This inserts '+' after the last 'p' or
-     * 'P': 1.0 gives "0x1.0p0", which becomes "0x1.0p+0".
+     * 'P': 1.0 gives "0x1.0p0", which becomes "0x1.0p+0". A negative exponent keeps its '-'.
      */
     private String getFinalResultOnSpecifierA(Object[] arguments, int argsIndex, Character conversionSpecifier, StringBuilder subFormatStr , Set<Character> flags, int precision, int width){
         try{
@@ -219,7 +220,9 @@ public class PrintfFunctionNode extends FunctionNode {
                 }
             }
             ret.append(subRetArr, 0, index+1);
-            ret.append("+");
+            if(subRetArr[index+1] != '-'){
+                ret.append("+");
+            }
             ret.append(subRetArr, index+1, subRetArr.length-index-1);
             return ret.toString();
         }catch (Exception e){
@@ -259,9 +262,9 @@ public class PrintfFunctionNode extends FunctionNode {
                 }
             }
 
-            if(conversionSpecifier =='a' || conversionSpecifier =='A'){
-                // One column is reserved for the '+' that getFinalResultOnSpecifierA inserts.
-                // Width 10 is formatted at 9 and becomes 10 after the insert.
+            if((conversionSpecifier =='a' || conversionSpecifier =='A') && (arg == 0 || Math.abs(arg) >= 1)){
+                // One column is reserved for the '+' that getFinalResultOnSpecifierA inserts when
+                // the exponent is not negative. Width 10 is formatted at 9 and becomes 10 after it.
                 width = width - 1;
             }
 
@@ -356,13 +359,14 @@ public class PrintfFunctionNode extends FunctionNode {
             // present. That way at most one sign column is added.
             specialHandleOnFlagPlusAndSpace(subFormatStr, flags);
 
-            // Zero padding counts the sign inside the width, so one column is added per sign
-            // character. For %+.3d of 5, precision 4 gives "%+04d", which prints "+005".
+            // Zero padding counts the sign inside the width, so one column is added for the sign of
+            // a '+' or ' ' flag or of a negative value. For %+.3d of 5, precision 4 gives "%+04d",
+            // which prints "+005"; %.3d of -5 gives "%04d", which prints "-005".
             if(precision != -1){
-                if(flags.contains('+')){
+                if(flags.contains('+') || arg < 0){
                     precision = precision + 1;
                 }
-                if(flags.contains(' ')){
+                if(flags.contains(' ') && arg >= 0){
                     precision = precision + 1;
                 }
             }

@@ -48,7 +48,7 @@ public class SearchSubSearchPredicateNode extends SearchLeafNode {
         // different object; otherwise this node is returned.
         CommandNode newSubsearch = (CommandNode) subsearch.accept(treeRewriter);
         if (newSubsearch != subsearch) {
-            return new SearchSubSearchPredicateNode(newSubsearch);
+            return new SearchSubSearchPredicateNode(newSubsearch, isNegated());
         }
         return this;
     }
