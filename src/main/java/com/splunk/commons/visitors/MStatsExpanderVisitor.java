@@ -1,6 +1,5 @@
 package com.splunk.commons.visitors;
 
-import com.google.common.collect.Iterables;
 import com.splunk.commons.ast.Function;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.Expression;
@@ -57,7 +56,7 @@ public class MStatsExpanderVisitor extends CommandRebuilder {
 
         for (int i = 0; i < node.getAggregates().size(); ++i) {
             ISelection aggregate = node.getAggregates().get(i);
-            MeasureNode mapping = Iterables.getFirst(TreeSearch.findAllOfType(aggregate.getTypeNode(), MeasureNode.class), null);
+            MeasureNode mapping = (MeasureNode) new TreeSearch(n -> n instanceof MeasureNode).findFirst(aggregate.getTypeNode());
 
             if (mapping instanceof MeasureNode) {
                 referencedMetrics.add(mapping.getReference().getMetricName());

@@ -355,18 +355,14 @@ public class PrintfFunctionNode extends FunctionNode {
                 subFormatStr.append(",");
             }
 
-            // Must run before the precision adjustment, because it removes ' ' when '+' is
-            // present. That way at most one sign column is added.
+            // Appends '+' or ' '; a ' ' is dropped when '+' is present.
             specialHandleOnFlagPlusAndSpace(subFormatStr, flags);
 
             // Zero padding counts the sign inside the width, so one column is added for the sign of
             // a '+' or ' ' flag or of a negative value. For %+.3d of 5, precision 4 gives "%+04d",
             // which prints "+005"; %.3d of -5 gives "%04d", which prints "-005".
             if(precision != -1){
-                if(flags.contains('+') || arg < 0){
-                    precision = precision + 1;
-                }
-                if(flags.contains(' ') && arg >= 0){
+                if(flags.contains('+') || flags.contains(' ') || arg < 0){
                     precision = precision + 1;
                 }
             }
